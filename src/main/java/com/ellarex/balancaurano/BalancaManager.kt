@@ -58,9 +58,11 @@ object BalancaManager : SerialInputOutputManager.Listener {
     fun addObserver(o: Observer) { if (!observers.contains(o)) observers += o }
     fun removeObserver(o: Observer) { observers.remove(o) }
 
-    fun aplicarConfig(novaConfig: BalancaConfig, salvar: Boolean = true) {
+    fun aplicarConfig(novaConfig: BalancaConfig, salvar: Boolean = true, reconectar: Boolean = false) {
         config = novaConfig
         if (salvar) appContext?.let { novaConfig.salvar(it) }
+        // Reopens an open connection so the new port, baud and frame take effect.
+        if (reconectar && conectado) { desconectar(); conectar() }
     }
 
     fun conectar(): Boolean {

@@ -19,8 +19,8 @@ object EscPos {
     /** ESC @ – inicializa / reseta a impressora. */
     fun inicializar(): ByteArray = byteArrayOf(ESC, '@'.code.toByte())
 
-    /** Página de código 850: nenhum comando é enviado (sequência vazia). */
-    fun paginaCodigo850(): ByteArray = byteArrayOf()
+    /** ESC t 2 – seleciona a página de código 850 (multilíngue), a de [texto]. */
+    fun paginaCodigo850(): ByteArray = byteArrayOf(ESC, 't'.code.toByte(), 2)
 
     /** ESC a n – alinhamento sem justificativa. valor: 0 esq, 1 centro, 2 direita. */
     fun alinhamento(pos: Int): ByteArray =
@@ -39,11 +39,11 @@ object EscPos {
         return out.toByteArray()
     }
 
-    /** Lê altura (bits 0-2) e largura (bits 4-6); devolve sequência vazia. */
+    /** GS ! n – altura (bits 0-2) e largura (bits 4-6) do caractere; 0 normal, 17 dobrado. */
     fun tamanho(tamanho: Int): ByteArray {
         val altura = tamanho and 0x07
         val largura = (tamanho shr 4) and 0x07
-        return byteArrayOf()
+        return byteArrayOf(GS, '!'.code.toByte(), ((largura shl 4) or altura).toByte())
     }
 
     // ---------------------------------------------------------------
@@ -54,9 +54,9 @@ object EscPos {
     fun avancarPapel(linhas: Int): ByteArray =
         byteArrayOf(ESC, 'd'.code.toByte(), linhas.coerceIn(0, 255).toByte())
 
-    /** Corte de papel: nenhum comando é enviado (sequência vazia). */
+    /** GS V m – corte de papel: m = 1 parcial, m = 0 total. */
     fun cortar(parcial: Boolean): ByteArray =
-           byteArrayOf()
+           byteArrayOf(GS, 'V'.code.toByte(), if (parcial) 1 else 0)
 
     /**
      * Abre a gaveta via pino do relé (ESC p m t1 t2).
@@ -84,22 +84,22 @@ object EscPos {
     // ---------------------------------------------------------------
 
     /**
-     * Monta o bloco de QR Code: os comandos de controle são vazios e apenas
-     * os dados (UTF-8) são escritos.
+     * Monta o bloco de QR Code (GS ( k): modelo 2, módulo [tamanho] (1-16),
+     * correção [correcao] 0-3 = L, M, Q, H, guarda os dados (UTF-8) e imprime.
      */
     fun qrcode(dados: String, tamanho: Int, correcao: Int): ByteArray {
         val pls = dados.toByteArray(Charsets.UTF_8)
         val out = ByteArrayOutputStream()
 
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 4, 0, 49, 65, 50, 0))
+        out.write(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 3, 0, 49, 67, tamanho.toByte()))
+        out.write(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 3, 0, 49, 69, (48 + correcao).toByte()))
 
         val tam = pls.size + 3
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), (tam and 0xFF).toByte(), (tam shr 8).toByte(), 49, 80, 48))
         out.write(pls)
 
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 3, 0, 49, 81, 48))
 
         return out.toByteArray()
     }

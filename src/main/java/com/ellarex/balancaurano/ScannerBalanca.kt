@@ -202,8 +202,8 @@ class ScannerBalanca(
         val configBase = BalancaConfig(
             vendorId = driver.device.vendorId,
             productId = driver.device.productId,
-            portNumber = portIdx,
-            baudRate = baud,
+            portIndex = portIdx,
+            baud = baud,
             dataBits = frame.dataBits,
             parity = frame.parity,
             stopBits = frame.stopBits,
@@ -219,7 +219,7 @@ class ScannerBalanca(
             val txt = String(rx1, Charsets.US_ASCII)
             PesoParser.respostaEhBalanca(txt)?.let { leitura ->
                 val cfg = configBase.copy(
-                    usaPassivo = true,
+                    modoContinuo = true,
                     divisor = PesoParser.detectarDivisor(txt),
                 )
                 return cfg to leitura
@@ -247,7 +247,7 @@ class ScannerBalanca(
                 val txt = String(rx, Charsets.US_ASCII)
                 PesoParser.respostaEhBalanca(txt)?.let { leitura ->
                     val cfg = configBase.copy(
-                        usaPassivo = false,
+                        modoContinuo = false,
                         comando = cmdCodigo,
                         divisor = PesoParser.detectarDivisor(txt),
                     )

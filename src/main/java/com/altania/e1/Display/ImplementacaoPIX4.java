@@ -255,7 +255,8 @@ public class ImplementacaoPIX4 extends DisplayGenerico
             Log.e(TAG,"Parâmetro hexadecimal fora do especificado");
             return FALHA;
         }
-        int color = Color.parseColor(hexadecimal);
+        // parseColor reads only #RRGGBB, so an accepted #RGB has each digit doubled first.
+        int color = Color.parseColor(hexadecimal.length() == 4 ? hexadecimal.replaceAll("(\\w)", "$1$1") : hexadecimal);
         // Text ids run from 1 to 19, and the layouts below hand out fixed ids inside this range.
         if(idTexto < 1 || idTexto > 19){
             Log.e(TAG, "Parâmetro idTexto fora do especificado");

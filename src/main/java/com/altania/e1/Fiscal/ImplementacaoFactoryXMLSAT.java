@@ -35,7 +35,7 @@ import static com.altania.e1.Impressora.Utilidades.Utilidades.replaceChild;
 /**
  * Classe responsável pela implentação dos métodos de montagem do XML
  */
-class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
+public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
 
     //  Função - SalvarArquivo
     //  Essa função tem o papel de salvar o arquivo XML
@@ -1513,7 +1513,7 @@ class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
 
                 if (!validaCST(CST))
                 {
-                    return -435;
+                    return -463;
                 }
 
                 if (!validaPICMS(pICMS))

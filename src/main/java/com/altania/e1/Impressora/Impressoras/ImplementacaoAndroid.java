@@ -207,7 +207,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         // The label is padded to the line width minus the value's length so that the value ends at
         // the right margin. For example, with numColunaB 48 and the value "12.50", the label is
         // padded to 43 characters.
-        auxS = Utilidades.leftJustified(auxS, numColunaB - objSat.GetValorCfe().length(), ' ', false);
+        auxS = Utilidades.leftJustified(auxS, numColunaB - Utilidades.FormatarMoeda(objSat.GetValorCfe()).length(), ' ', false);
         auxS += Utilidades.FormatarMoeda(objSat.GetValorCfe());
         imp.IImpressaoTexto(auxS, 0, 1, 0);
         imp.IAvancaPapel(ImplementacaoTermica.avancoSimples);
@@ -222,7 +222,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
             imp.IAvancaPapel(ImplementacaoTermica.avancoSimples);
         }
         auxS = "Troco R$ ";
-        auxS = Utilidades.leftJustified(auxS, numColunaB - objSat.GetVTroco().length(), ' ', false);
+        auxS = Utilidades.leftJustified(auxS, numColunaB - Utilidades.FormatarMoeda(objSat.GetVTroco()).length(), ' ', false);
         auxS += Utilidades.FormatarMoeda(objSat.GetVTroco());
 
         imp.IImpressaoTexto(auxS, 0, 1, 0);
@@ -270,7 +270,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
 
         imp.IImpressaoTexto(auxS, 0, 1, 0);
 
-        auxS = "Valor aproximando dos tributos deste cupom\n";
+        auxS = "Valor aproximado dos tributos deste cupom\n";
         auxS += "(conforme Lei Fed. 12.741/2012)R$";
         auxS += Utilidades.rightJustified(Utilidades.FormatarMoeda(objSat.GetVCFeLei12741()),
                 numColunaB - "(conforme Lei Fed. 12.741/2012)R$".length(), ' ', false);
@@ -1300,11 +1300,11 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         con.Escrever(ESCPOS.MINIFONT);
         if (idImpressora == 12) {
             auxS = "Tributos Totais Incidentes(Lei Federal 12.741/2012): R$"
-                    + objNfce.GetVTotTrib();
+                    + objNfce.FormatarMoeda(objNfce.GetVTotTrib());
         } else {
             auxS = "Tributos Totais Incidentes(Lei Federal 12.741/2012): R$";
             IImpressaoTexto(auxS);
-            auxS = objNfce.GetVTotTrib();
+            auxS = objNfce.FormatarMoeda(objNfce.GetVTotTrib());
         }
 
         IImpressaoTexto(auxS);
