@@ -106,7 +106,7 @@ object ImpressoraAltania {
             Int::class.java, String::class.java, String::class.java, Int::class.java,
             args = arrayOf(TIPO_INTERNA, "", "", 0)
         )
-        if (sucesso(r)) conexaoAberta = true
+        if (sucesso(r)) conexaoAberta = true else ultimoErro = descreverErro(r)
         return r
     }
 
