@@ -24,7 +24,7 @@ object PesoParser {
         val valor = m.groupValues[2].replace(',', '.').toDoubleOrNull() ?: return null
         val sinal = if (m.groupValues[1] == "-") -1 else 1
         return Leitura(
-            peso = sinal * valor / divisor.coerceAtLeast(1),
+            peso = sinal * valor / divisor,
             unidade = m.groupValues[3].lowercase(Locale.ROOT).ifEmpty { "kg" },
             estavel = linha.trimStart().startsWith("ST", true),
             bruto = linha
@@ -58,7 +58,7 @@ object PesoParser {
         return if (m.groupValues[2].any { it == '.' || it == ',' }) 1 else 1000
     }
 
-    /** Converte `\r`, `\n`, `\t`, `\\` e `\xNN` do comando em bytes. */
+    /** Converte `\r`, `\n` e `\xNN` do comando em bytes. */
     fun interpretarEscapes(comando: String): ByteArray {
         val out = java.io.ByteArrayOutputStream()
         var i = 0
@@ -70,8 +70,6 @@ object PesoParser {
                 c != '\\' || prox == null -> { out.write(c.code); i++; continue }
                 prox == 'r' -> out.write('\r'.code)
                 prox == 'n' -> out.write('\n'.code)
-                prox == 't' -> out.write('\t'.code)
-                prox == '\\' -> out.write('\\'.code)
                 hex != null -> { out.write(hex); i += 4; continue }
                 else -> { out.write(c.code); i++; continue }
             }

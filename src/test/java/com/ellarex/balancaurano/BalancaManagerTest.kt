@@ -65,7 +65,7 @@ class BalancaManagerTest {
         assertNull(PesoParser.respostaEhBalanca("\u00E9\u00F0 12\u00FF\r\n"))
         assertNull(PesoParser.respostaEhBalanca("OK 12\r\n"))
         assertEquals(1.234, PesoParser.respostaEhBalanca("\u000201234\u0003")!!.peso, 0.0)
-        assertArrayEquals(byteArrayOf(5, 'S'.code.toByte(), 13, 10, '\\'.code.toByte()), PesoParser.interpretarEscapes("\\x05S\\r\\n\\\\"))
+        assertArrayEquals(byteArrayOf(5, 'S'.code.toByte(), 13, 10), PesoParser.interpretarEscapes("\\x05S\\r\\n"))
         assertEquals("\\x02P\\r\\n", PesoParser.paraTextoLegivel(byteArrayOf(2, 'P'.code.toByte(), 13, 10)))
     }
 }

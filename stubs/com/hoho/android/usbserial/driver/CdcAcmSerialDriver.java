@@ -191,7 +191,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
 
         @Override
         public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
-            if (baudRate <= 0) throw new IllegalArgumentException("Baud inválido: " + baudRate);
             // CDC line coding: dwDTERate (little endian), bCharFormat (0 = 1, 1 = 1.5, 2 = 2 stop
             // bits), bParityType (0..4 = none, odd, even, mark, space), bDataBits.
             byte formato = (byte) (stopBits == 2 ? 2 : stopBits == 3 ? 1 : 0);

@@ -35,7 +35,6 @@ public class SerialInputOutputManager implements Runnable {
 
     /** Starts the reading thread. */
     public void start() {
-        if (rodando) throw new IllegalStateException("Já iniciado");
         rodando = true;
         new Thread(this, "SerialInputOutputManager").start();
     }

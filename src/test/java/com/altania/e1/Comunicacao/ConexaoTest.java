@@ -9,16 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
-import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.altania.e1.Impressora.Termica;
 import com.altania.minipdvm8.ImpressoraM8;
 import com.altania.smartpos.ImpressoraSmartPOS;
 import com.galvedex.printerlib.IminPrintUtils;
-
-import net.nyx.printerservice.print.IPrinterService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,17 +122,7 @@ public class ConexaoTest {
         semConexao();
 
         ShadowBuild.setModel("M11Pro");
-        ByteArrayOutputStream m11 = new ByteArrayOutputStream();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("net.nyx.printerservice", "PrinterService"), new IPrinterService.Stub() {
-                    public void printEscposData(byte[] data) {
-                        synchronized (m11) { m11.write(data, 0, data.length); }
-                    }
-                    public int configLcd(int code) { return 0; }
-                    public int showLcdBitmap(Bitmap bitmap) { return 0; }
-                    public int setLcdLogo(Bitmap bitmap) { return 0; }
-                    public int triggerQscScan() { return 0; }
-                });
+        ByteArrayOutputStream m11 = ServicoM11Simulado.registra(app).impressos;
         assertEquals(0, Termica.AbreConexaoImpressora(5, "", "", 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Conexao.CONEXAO_M11, Conexao.getTipo());

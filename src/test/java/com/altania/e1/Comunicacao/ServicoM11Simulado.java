@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 
 import net.nyx.printerservice.print.IPrinterService;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,10 +16,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in, for tests, of the M11's built-in service (net.nyx.printerservice) as the display and
- * the scanner use it: it serves ConM11's bind, keeps the LCD codes and the bitmaps it is sent,
- * and counts the scanner triggers.
+ * the scanner use it: it serves ConM11's bind, keeps the ESC/POS bytes, the LCD codes and the
+ * bitmaps it is sent, and counts the scanner triggers.
  */
 public class ServicoM11Simulado extends IPrinterService.Stub {
+    public final ByteArrayOutputStream impressos = new ByteArrayOutputStream();
     public final List<Integer> codigosLcd = Collections.synchronizedList(new ArrayList<Integer>());
     public final List<Bitmap> telas = Collections.synchronizedList(new ArrayList<Bitmap>());
     public volatile Bitmap logo;
@@ -40,6 +42,7 @@ public class ServicoM11Simulado extends IPrinterService.Stub {
 
     @Override
     public void printEscposData(byte[] data) {
+        impressos.write(data, 0, data.length);
     }
 
     @Override

@@ -134,7 +134,6 @@ public class UtilsTest {
         assertThrows(Exception.class, outro::habilitaBarraNavegacao);
         outro.desabilitaBotaoPower();
         assertEquals("android.intent.action.ACTION_POWER_KEY_ENABLE", ultimaAcao());
-        assertThrows(IllegalArgumentException.class, () -> new Utils(null));
     }
 
     @Test

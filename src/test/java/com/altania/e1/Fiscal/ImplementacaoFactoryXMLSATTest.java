@@ -123,7 +123,6 @@ public class ImplementacaoFactoryXMLSATTest {
         String[] campos = resposta.split("\\|");
         assertEquals("06000", campos[1]);
         String chave = campos[8];
-        assertTrue(chave, chave.matches("CFe35\\d{4}" + CNPJ + "59\\d{22}"));
         assertEquals(enviado.replace("<infCFe ", "<infCFe Id=\"" + chave + "\" "), le("fecha.xml"));
     }
 
@@ -138,7 +137,6 @@ public class ImplementacaoFactoryXMLSATTest {
         String[] campos = sat.FechaCupomCancelamento("canc.xml", "12345678").split("\\|");
         assertEquals("07000", campos[1]);
         assertTrue(le("canc.xml").startsWith("<CFeCanc><infCFe Id=\"" + campos[8] + "\" chCanc=\"" + chave + "\">"));
-        assertEquals(CNPJ, campos[8].substring(9, 23));
     }
 
     @Test

@@ -151,7 +151,6 @@ public class TermicaTest {
     @Test
     public void statusEDirectIO() throws Exception {
         assertEquals(0x12, Termica.StatusImpressora(0));
-        assertEquals(-2, Termica.StatusImpressora(4));
         assertEquals(2, Termica.DirectIO(bytes(0x1B, '@'), 2));
         byte[] resposta = new byte[4];
         RetornoPOS lidos = new RetornoPOS();

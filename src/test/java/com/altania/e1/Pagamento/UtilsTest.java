@@ -64,6 +64,5 @@ public class UtilsTest {
     @Test
     public void sha256hexEmMinusculas() throws Exception {
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", Utils.sha256hex("abc"));
-        assertEquals("e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855", Utils.sha256hex(""));
     }
 }

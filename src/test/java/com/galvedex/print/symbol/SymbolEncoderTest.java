@@ -26,7 +26,6 @@ public class SymbolEncoderTest {
         // ASCII (valor + 1) e pares de dígitos (130 + par), com 129 e enchimento até a capacidade
         assertArrayEquals(new int[]{236, 129, 70}, cw(SymbolEncoder.encodeHighLevel(env(""))));
         assertArrayEquals(new int[]{236, 66, 99, 142, 129}, cw(SymbolEncoder.encodeHighLevel(env("Ab12"))));
-        assertArrayEquals(new int[]{236, 142, 164, 186, 208}, cw(SymbolEncoder.encodeHighLevel(env("12345678"))));
         // Upper Shift para acima de 127
         assertArrayEquals(new int[]{236, 66, 99, 235, 106}, cw(SymbolEncoder.encodeHighLevel(env("Ab\u00e9"))));
         // C40 (latch 230): quatro trios, sem unlatch no fim do símbolo

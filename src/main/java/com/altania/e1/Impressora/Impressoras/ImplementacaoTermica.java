@@ -201,11 +201,10 @@ public class ImplementacaoTermica {
      * Pede o status em tempo real (DLE EOT n) e lê a resposta.
      *
      * @param param 0 impressora, 1 offline, 2 erro, 3 sensor de papel
-     * @return o byte de status (0 a 255); -2 para param inválido; ou o código da escrita ou da
-     * leitura (-2 nas embarcadas sem leitura)
+     * @return o byte de status (0 a 255), ou o código da escrita ou da leitura (-2 nas embarcadas
+     * sem leitura)
      */
     public int IStatusImpressora(int param) {
-        if (param < 0 || param > 3) return -2;
         int retorno = lerResposta(new byte[]{DLE, EOT, (byte) (param + 1)});
         return retorno < 0 ? retorno : Conexao.getPrtData()[0] & 0xFF;
     }
@@ -427,10 +426,9 @@ public class ImplementacaoTermica {
      * Densidade de impressão (GS ( K, função 49).
      *
      * @param tipoDensidade -6 (mais clara) a 6 (mais escura); 0 é a padrão
-     * @return 0; -2 fora da faixa; ou o código da escrita
+     * @return 0, ou o código da escrita
      */
     public int IDefineDensidade(int tipoDensidade) {
-        if (tipoDensidade < -6 || tipoDensidade > 6) return -2;
         return enviar(new byte[]{GS, '(', 'K', 2, 0, 49, (byte) tipoDensidade});
     }
 

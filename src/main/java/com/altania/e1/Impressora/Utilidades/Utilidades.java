@@ -191,11 +191,11 @@ public class Utilidades {
     }
 
     /**
-     * Troca o nó antigo pelo novo; nada faz se forem o mesmo nó ou se o antigo for nulo.
+     * Troca o nó antigo pelo novo; nada faz se forem o mesmo nó.
      * @return o nó antigo
      */
     public static org.w3c.dom.Node replaceChild(org.w3c.dom.Node pai, org.w3c.dom.Node novo, org.w3c.dom.Node antigo) {
-        if (antigo == null || antigo == novo) return antigo;
+        if (antigo == novo) return antigo;
         return pai.replaceChild(novo, antigo);
     }
 

@@ -140,13 +140,6 @@ public class ImplementacaoOBJXMLNFCE extends ImplementacaoOBJXML {
     }
 
     /**
-     * Tipo de ambiente: "1" produção, "2" homologação.
-     */
-    public String GetTpAmb() {
-        return texto(inf, "ide/tpAmb");
-    }
-
-    /**
      * Tipo de emissão: "1" normal, "9" contingência off-line.
      */
     public String GetTpEmis() {
@@ -187,7 +180,7 @@ public class ImplementacaoOBJXMLNFCE extends ImplementacaoOBJXML {
     public String ConstroiInfQRCode(int indexcsc, String csc) {
         String qrCode = texto(supl, "qrCode");
         if (!qrCode.isEmpty()) return qrCode;
-        String p = chave("Id", "NFe") + "|2|" + GetTpAmb() + "|";
+        String p = chave("Id", "NFe") + "|2|" + texto(inf, "ide/tpAmb") + "|";
         if (GetTpEmis().equals("9")) {
             Node digest = doc.getElementsByTagName("DigestValue").item(0);
             p += Utilidades.mid(GetDHEmi(), 8, 2) + "|" + GetVNF() + "|"

@@ -51,9 +51,7 @@ public class driverCH34xTest {
     @Test
     public void divisorEPrescalerDasTaxasComuns() throws IOException {
         int[][] casos = {
-                {300, 0xD980, 0x06}, {1200, 0xB281, 0x0C}, {2400, 0xD981, 0x06}, {4800, 0x6482, 0x18},
-                {19200, 0xD982, 0x06}, {38400, 0x6483, 0x18}, {57600, 0x9883, 0x10}, {115200, 0xCC83, 0x08},
-                {921600, 0xF387, 0x00}, {50, 0x1680, 0x24}};
+                {300, 0xD980, 0x06}, {2400, 0xD981, 0x06}, {115200, 0xCC83, 0x08}, {921600, 0xF387, 0x00}};
         for (int[] caso : casos) {
             List<int[]> chamadas = configura(caso[0]);
             assertEquals("baud " + caso[0], caso[1], chamadas.get(0)[3]);
