@@ -3,12 +3,6 @@ package com.altania.e1.Impressora;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.NotFoundException;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.Charset;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,7 +91,7 @@ public class TermicaFiscalTest {
         assertLinha(s, "TOTAL R\\$ +1\\.234,50", 64);
         assertLinha(s, "Dinheiro +1\\.300,00", 64);
         assertLinha(s, "Troco R\\$ +65,50", 64);
-        assertTrue(codigosLidos(impressora.recebidos()).contains(
+        assertTrue(ImpressoraTCP.codigosLidos(impressora.recebidos()).contains(
                 CHAVE + "|20240115143000|1234.50|12345678909|" + ASS));
     }
 
@@ -113,7 +104,7 @@ public class TermicaFiscalTest {
         assertTrue(s.contains("Extrato No. 000124"));
         assertTrue(s.contains("SAT No. 900001234\n15/01/2024 - 14:30:00"));
         assertTrue(s.contains("SAT No. 900001234\n15/01/2024 - 15:00:00"));
-        List<String> qr = codigosLidos(impressora.recebidos());
+        List<String> qr = ImpressoraTCP.codigosLidos(impressora.recebidos());
         assertTrue(qr.contains(CHAVE + "|20240115143000|1234.50|12345678909|" + ASS));
         assertTrue(qr.contains(CHAVE_CANC + "|20240115150000|1234.50|12345678909|QRCANC"));
     }
@@ -131,7 +122,7 @@ public class TermicaFiscalTest {
         assertLinha(s, "Valor a Pagar R\\$: +18,00", 64);
         assertLinha(s, "Cartão de Crédito +20,00", 64);
         assertLinha(s, "Troco R\\$ +2,00", 64);
-        assertTrue(codigosLidos(impressora.recebidos()).contains(
+        assertTrue(ImpressoraTCP.codigosLidos(impressora.recebidos()).contains(
                 "https://nfce.exemplo/qrcode?p=" + CHAVE_NFCE + "|2|2|1|ABC"));
     }
 
@@ -157,7 +148,7 @@ public class TermicaFiscalTest {
                 + "<DigestValue>abc=</DigestValue></Reference></SignedInfo></Signature>").replace("<tpEmis>1", "<tpEmis>9");
         assertEquals(0, Termica.ImprimeXMLNFCe(xml, 1, "CSC123", 0));
         assertTrue(recebido().contains("EMITIDA EM CONTINGÊNCIA"));
-        assertTrue(codigosLidos(impressora.recebidos()).contains(CHAVE_NFCE
+        assertTrue(ImpressoraTCP.codigosLidos(impressora.recebidos()).contains(CHAVE_NFCE
                 + "|2|2|15|18.00|6162633D|1|52B306F57DD84416F7431C2717702A9FF62E831D"));
     }
 
@@ -183,31 +174,5 @@ public class TermicaFiscalTest {
         Matcher m = Pattern.compile(padrao).matcher(s);
         assertTrue(padrao, m.find());
         assertEquals(padrao, colunas, m.group().length());
-    }
-
-    /** Lê os códigos de cada imagem raster (GS v 0) recebida. */
-    private static List<String> codigosLidos(byte[] b) {
-        List<String> lidos = new ArrayList<>();
-        for (int i = 0; i + 8 <= b.length; i++) {
-            if (b[i] != 0x1D || b[i + 1] != 'v' || b[i + 2] != '0') continue;
-            int bytesLinha = (b[i + 4] & 0xFF) | (b[i + 5] & 0xFF) << 8;
-            int altura = (b[i + 6] & 0xFF) | (b[i + 7] & 0xFF) << 8;
-            int w = bytesLinha * 8 + 32, h = altura + 32;
-            int[] px = new int[w * h];
-            Arrays.fill(px, 0xFFFFFFFF);
-            for (int y = 0; y < altura; y++) {
-                for (int x = 0; x < bytesLinha * 8; x++) {
-                    if ((b[i + 8 + y * bytesLinha + x / 8] & (0x80 >> (x % 8))) != 0) px[(y + 16) * w + x + 16] = 0xFF000000;
-                }
-            }
-            try {
-                lidos.add(new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                        new RGBLuminanceSource(w, h, px))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
-            } catch (NotFoundException e) {
-                // não é um código legível (imagem comum ou código de barras reduzido)
-            }
-            i += 7 + bytesLinha * altura;
-        }
-        return lidos;
     }
 }

@@ -9,11 +9,6 @@ import android.graphics.Color;
 import android.os.Build;
 
 import com.altania.e1.Impressora.Utilidades.RetornoPOS;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
-import java.util.Map;
+import java.util.List;
 
 /**
  * Termica como uma aplicação a usa, numa impressora de teste em TCP de loopback (modelo T80,
@@ -112,39 +107,10 @@ public class TermicaTest {
         }
         assertEquals(-9999, Termica.ImpressaoCodigoBarras(2, "letras", 60, 2, 0));
         byte[] r = recebido();
-        assertEquals(11, rasters(r, null));
+        List<String> lidos = ImpressoraTCP.codigosLidos(r);
+        assertEquals(11, lidos.size());
         assertTrue(new String(r, Charset.forName("IBM850")).endsWith("M2TESTE123\n"));
-        StringBuilder lidos = new StringBuilder();
-        rasters(r, lidos);
-        assertTrue(lidos.toString(), lidos.toString().contains("https://exemplo.com/cupom?id=42"));
-    }
-
-    /** Conta as imagens raster (GS v 0) recebidas; com lidos, junta o texto das que se leem. */
-    private static int rasters(byte[] b, StringBuilder lidos) {
-        int n = 0;
-        for (int i = 0; i + 8 <= b.length; i++) {
-            if (b[i] != 0x1D || b[i + 1] != 'v' || b[i + 2] != '0') continue;
-            n++;
-            int bytesLinha = (b[i + 4] & 0xFF) | (b[i + 5] & 0xFF) << 8;
-            int altura = (b[i + 6] & 0xFF) | (b[i + 7] & 0xFF) << 8;
-            if (lidos != null) {
-                int w = bytesLinha * 8 + 8, h = altura + 8;
-                int[] px = new int[w * h];
-                Arrays.fill(px, Color.WHITE);
-                for (int p = 0; p < bytesLinha * 8 * altura; p++) {
-                    int x = p % (bytesLinha * 8), y = p / (bytesLinha * 8);
-                    if ((b[i + 8 + y * bytesLinha + x / 8] & (0x80 >> (x % 8))) != 0) px[(y + 4) * w + x + 4] = Color.BLACK;
-                }
-                try {
-                    lidos.append(new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                            new RGBLuminanceSource(w, h, px))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
-                } catch (Exception ignored) {
-                    // código de barras reduzido, que não se lê de volta
-                }
-            }
-            i += 7 + bytesLinha * altura;
-        }
-        return n;
+        assertTrue(lidos.toString(), lidos.contains("https://exemplo.com/cupom?id=42"));
     }
 
     /** Job 4: status e DirectIO, com e sem leitura da resposta. */
