@@ -25,10 +25,12 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -132,7 +134,7 @@ public class BalancaSimulada extends ShadowUsbManager {
                 if (responder) {
                     pedido.reset();
                     List<String> ls = linhas;
-                    c.writeIncomingData((ls.get(Math.min(i++, ls.size() - 1)) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    entregar(c, (ls.get(Math.min(i++, ls.size() - 1)) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
                     ultimo = System.currentTimeMillis();
                 }
                 Thread.sleep(10);
@@ -140,6 +142,17 @@ public class BalancaSimulada extends ShadowUsbManager {
         } catch (IOException | InterruptedException | IllegalStateException fim) {
             // the app closed the port
         }
+    }
+
+    /**
+     * Sends a packet and wakes the app's reader at once, as a serial line delivers: Robolectric's
+     * writeIncomingData leaves the UsbRequest's pipe unflushed, and its reader then waits up to 1 s.
+     */
+    private static void entregar(ShadowUsbDeviceConnection c, byte[] dados) throws IOException {
+        Object ouvinte = ReflectionHelpers.getField(c, "dataListener");
+        c.writeIncomingData(dados);
+        Object pedido = ReflectionHelpers.getField(ouvinte, "this$0");
+        ((PipedOutputStream) ReflectionHelpers.getField(pedido, "incomingDataPipedOutputStream")).flush();
     }
 
     private static boolean terminaCom(byte[] b, byte[] fim) {

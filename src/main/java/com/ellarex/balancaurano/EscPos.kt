@@ -85,7 +85,7 @@ object EscPos {
 
     /**
      * Monta o bloco de QR Code (GS ( k): modelo 2, módulo [tamanho] (1-16),
-     * correção [correcao] 0-3 = L, M, Q, H, guarda os dados (UTF-8) e imprime.
+     * correção [correcao] 1-4 = L, M, Q, H (como no SDK), guarda os dados (UTF-8) e imprime.
      */
     fun qrcode(dados: String, tamanho: Int, correcao: Int): ByteArray {
         val pls = dados.toByteArray(Charsets.UTF_8)
@@ -93,7 +93,7 @@ object EscPos {
 
         out.write(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 4, 0, 49, 65, 50, 0))
         out.write(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 3, 0, 49, 67, tamanho.toByte()))
-        out.write(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 3, 0, 49, 69, (48 + correcao).toByte()))
+        out.write(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 3, 0, 49, 69, (47 + correcao).toByte()))
 
         val tam = pls.size + 3
         out.write(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), (tam and 0xFF).toByte(), (tam shr 8).toByte(), 49, 80, 48))

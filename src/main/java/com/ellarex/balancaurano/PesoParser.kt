@@ -35,15 +35,18 @@ object PesoParser {
      * Diz se o texto recebido na varredura é de uma balança: a primeira linha
      * (separada por caracteres de controle, como CR, LF, STX e ETX) só de
      * ASCII imprimível com um peso de pelo menos três dígitos ou com unidade.
-     * Ruído de baud errado não passa. Devolve a leitura, ou null.
+     * O pedaço antes da primeira quebra, quando vem mais texto depois, é o fim
+     * de uma linha pega no meio e não conta. Ruído de baud errado não passa.
+     * Devolve a leitura (com o divisor dessa linha), ou null.
      */
     fun respostaEhBalanca(texto: String): Leitura? {
-        val divisor = detectarDivisor(texto)
-        for (linha in texto.split(Regex("[\\x00-\\x1F]+"))) {
+        val linhas = texto.split(Regex("[\\x00-\\x1F]+"))
+        for ((i, linha) in linhas.withIndex()) {
             if (linha.isBlank() || linha.any { it.code > 0x7E }) continue
+            if (i == 0 && linhas.drop(1).any { it.isNotBlank() }) continue
             val m = NUMERO.find(linha) ?: continue
             if (m.groupValues[2].count { it.isDigit() } >= 3 || m.groupValues[3].isNotEmpty()) {
-                return parse(linha, divisor)
+                return parse(linha, detectarDivisor(linha))
             }
         }
         return null

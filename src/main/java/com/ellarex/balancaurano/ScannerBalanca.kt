@@ -220,7 +220,7 @@ class ScannerBalanca(
             PesoParser.respostaEhBalanca(txt)?.let { leitura ->
                 val cfg = configBase.copy(
                     modoContinuo = true,
-                    divisor = PesoParser.detectarDivisor(txt),
+                    divisor = PesoParser.detectarDivisor(leitura.bruto),
                 )
                 return cfg to leitura
             }
@@ -249,7 +249,7 @@ class ScannerBalanca(
                     val cfg = configBase.copy(
                         modoContinuo = false,
                         comando = cmdCodigo,
-                        divisor = PesoParser.detectarDivisor(txt),
+                        divisor = PesoParser.detectarDivisor(leitura.bruto),
                     )
                     return cfg to leitura
                 }

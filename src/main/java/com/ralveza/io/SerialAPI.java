@@ -9,19 +9,22 @@ import java.io.RandomAccessFile;
 
 /**
  * A serial port reached through its device file (/dev/ttyS*, /dev/ttyUSB*...), opened for reading
- * and writing. The line settings of a device file belong to the system, so baud rate and flow
- * control are only logged.
+ * and writing. On opening, the tty is set with stty (Android's toybox has it, as Debian has) to the
+ * baud rate, raw mode with no echo, and hardware flow control when flowControl is not 0; a file
+ * that is not a tty, such as a FIFO, opens as it is.
  */
 public class SerialAPI {
     private static final String TAG = "SerialAPI";
     private final File device;
     private final int baudRate;
+    private final int flowControl;
     private RandomAccessFile port;
     private FileInputStream input;
 
     public SerialAPI(File device, int baudRate, int flowControl) {
         this.device = device;
         this.baudRate = baudRate;
+        this.flowControl = flowControl;
     }
 
     public boolean isOpen() {
@@ -40,11 +43,21 @@ public class SerialAPI {
         try {
             port = new RandomAccessFile(device, "rw");
             input = new FileInputStream(port.getFD());
-            LogUtils.i(TAG, device.getPath() + " opened, baud rate " + baudRate);
+            LogUtils.i(TAG, device.getPath() + " opened, " + (configureLine() ? "baud rate " + baudRate : "line unchanged (not a tty)"));
             return 0;
         } catch (IOException e) {
             LogUtils.e(TAG, device.getPath() + " open failed: " + e.getMessage());
             return -1;
+        }
+    }
+
+    /** Sets the tty's line with stty; false when the file is not a tty or stty fails. */
+    private boolean configureLine() {
+        try {
+            return new ProcessBuilder("stty", "-F", device.getPath(), String.valueOf(baudRate), "raw", "-echo",
+                    flowControl != 0 ? "crtscts" : "-crtscts").redirectErrorStream(true).start().waitFor() == 0;
+        } catch (IOException | InterruptedException e) {
+            return false;
         }
     }
 

@@ -34,8 +34,9 @@ class ConfigActivityTest {
 
     @Test
     fun varreduraAchaABalancaPorComandoSalvaEConecta() {
-        // Balança sob comando: só responde ao ENQ, com STX + peso sem vírgula + ETX.
-        BalancaSimulada.ligar(app, byteArrayOf(5), "\u000201234\u0003")
+        // Balança sob comando: só responde ao ENQ. A primeira resposta chega depois do fim de uma
+        // linha pega no meio ("4kg"), que não vale como resposta nem dá o divisor.
+        BalancaSimulada.ligar(app, byteArrayOf(5), "4kg\r\nST,GS,+0001.234kg", "ST,GS,+0001.234kg")
         val tela = abrir().get()
         tela.clicar(R.id.btnScan)
         Bancada.esperar("balança encontrada e lida") { BalancaManager.conectado && BalancaManager.ultimaLeitura != null }
@@ -44,10 +45,23 @@ class ConfigActivityTest {
         assertEquals(9600, salva.baud)
         assertFalse(salva.modoContinuo)
         assertEquals("\\x05", salva.comando)
-        assertEquals(1000, salva.divisor)
+        assertEquals(1, salva.divisor)
+        assertTrue(tela.texto(R.id.tvLog).contains("Peso lido no teste: 1.234 kg"))
         assertEquals(1.234, BalancaManager.ultimaLeitura!!.peso, 0.0)
         assertTrue(tela.texto(R.id.tvConfig).contains("Modo: comando '\\x05'"))
         assertEquals("PROCURAR BALANÇA", tela.texto(R.id.btnScan))
+    }
+
+    @Test
+    fun varreduraOuveABalancaContinuaSemMandarComando() {
+        // Balança contínua: STX + peso sem vírgula + ETX a cada 100 ms, ouvida na escuta passiva.
+        BalancaSimulada.ligar(app, null, "\u000201234\u0003")
+        abrir().get().clicar(R.id.btnScan)
+        Bancada.esperar("balança encontrada e lida") { BalancaManager.conectado && BalancaManager.ultimaLeitura != null }
+        val salva = BalancaConfig.carregar(app)
+        assertTrue(salva.modoContinuo)
+        assertEquals(1000, salva.divisor)
+        assertEquals(1.234, BalancaManager.ultimaLeitura!!.peso, 0.0)
     }
 
     @Test
@@ -108,11 +122,12 @@ class ConfigActivityTest {
         Bancada.esperar("cupom de teste impresso") { tela.texto(R.id.tvLog).contains("OK: Impresso") }
         Bancada.esperar("corte") { impressora.texto().endsWith("\u001DV\u0000") }
         val cupom = impressora.texto()
-        // Reset, página 850, texto dobrado, acentos em CP850, QR Code guardado e impresso, corte total.
+        // Reset, página 850, texto dobrado, acentos em CP850, QR Code (correção 1 = L, como no SDK)
+        // guardado e impresso, corte total.
         assertTrue(cupom.startsWith("\u001B@\u001Bt\u0002"))
         assertTrue(cupom.contains("\u001D!\u0011*** TESTE M2 ***\n"))
         assertTrue(cupom.contains("Acentua\u0087\u00C6o"))
-        assertTrue(cupom.contains("1P0https://") && cupom.contains("\u001D(k\u0003\u00001Q0"))
+        assertTrue(cupom.contains("\u001D(k\u0003\u00001E0") && cupom.contains("1P0https://") && cupom.contains("\u001D(k\u0003\u00001Q0"))
         tela.clicar(R.id.btnAbrirGaveta)
         Bancada.esperar("gaveta") { impressora.texto().endsWith("\u001Bp\u0000\u0032\u0064") }
     }

@@ -20,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,30 @@ public class DeviceAPITest {
         assertEquals(0, api.setBaudrate(115200));
         assertEquals(0, api.disconnect());
         assertFalse(api.isConnect());
+
+        // Um pseudoterminal faz de porta serial de verdade: o python guarda o lado do aparelho e
+        // mostra em hexa o que chega nele. A porta fica na velocidade pedida e crua (LF sem CR).
+        Process pty = new ProcessBuilder("python3", "-c", "import os\nm, s = os.openpty()\nprint(os.ttyname(s), flush=True)\n"
+                + "while True: print(os.read(m, 64).hex(), flush=True)").start();
+        try {
+            BufferedReader aparelho = new BufferedReader(new InputStreamReader(pty.getInputStream()));
+            String tty = aparelho.readLine();
+            assertEquals(0, api.connect(tty, 115200, 0));
+            assertEquals("115200", velocidade(tty));
+            byte[] moldura = {0, '\n', 0, '\n'};
+            assertEquals(0, api.write(moldura, 0, moldura.length, 1000));
+            assertEquals("000a000a", aparelho.readLine());
+            assertEquals(0, api.setBaudrate(57600));
+            assertEquals("57600", velocidade(tty));
+            assertEquals(0, api.disconnect());
+        } finally {
+            pty.destroy();
+        }
+    }
+
+    private static String velocidade(String tty) throws Exception {
+        Process stty = new ProcessBuilder("stty", "-F", tty, "speed").start();
+        return new BufferedReader(new InputStreamReader(stty.getInputStream())).readLine();
     }
 
     @Test

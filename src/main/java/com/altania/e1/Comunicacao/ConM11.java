@@ -211,6 +211,9 @@ public class ConM11 {
         mActivity.unbindService(connService);
         isServiceBound = false;
         printerService = null;
+        // Libera o slot acoplado que onServiceConnected ocupou, para a próxima abertura.
+        if (Conexao.getTipo() == Conexao.getTipoAcoplada()) Conexao.setTipo(Conexao.SEM_CONEXAO);
+        Conexao.setTipoAcoplada(Conexao.SEM_CONEXAO);
         Log.i(TAG, "Serviço da impressora desconectado.");
         Log.i(TAG, "Porta Fechada com Sucesso");
         return 0;

@@ -132,6 +132,8 @@ public class Scanner {
             public void run() {
                 Log.i(TAG, "Scanner iniciado (modo " + (manterAtivo ? "contínuo" : "único") + ").");
                 try {
+                    // O vínculo com o serviço é assíncrono: logo depois do init, espera a conexão (até 5 s).
+                    for (int i = 0; i < 50 && conM11.getPrinterService() == null; i++) Thread.sleep(100);
                     if (manterAtivo) {
                         // Modo contínuo: dispara repetidamente até scannerAtivo = false
                         while (scannerAtivo) {

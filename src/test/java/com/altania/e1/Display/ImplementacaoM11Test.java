@@ -74,6 +74,11 @@ public class ImplementacaoM11Test {
 
         assertEquals(0, display.IDesconectarDisplay());
         assertEquals(-4, display.IDesconectarDisplay());
+        // Desconectado, o display liga de novo, pela mesma instância ou por outra.
+        assertEquals(0, display.IAbreConexaoDisplay());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, display.IDesconectarDisplay());
+        assertEquals(0, new ImplementacaoM11(activity).IAbreConexaoDisplay());
     }
 
     @Test

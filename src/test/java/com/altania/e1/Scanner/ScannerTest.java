@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,12 +44,24 @@ public class ScannerTest {
     public void leCodigosEDevolveOCodigoPelaTela() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ServicoM11Simulado servico = ServicoM11Simulado.registra(activity.getApplication());
+        // A tela aberta pela primeira vez liga o serviço e só dispara a leitura quando ele conecta.
+        Intent tela = Scanner.getScanner(activity);
+        assertEquals(MainActivity.class.getName(), tela.getComponent().getClassName());
+        ActivityController<MainActivity> controle = Robolectric.buildActivity(MainActivity.class, tela).setup();
+        MainActivity scanner = controle.get();
+        aguardaDisparos(servico, 1);
+        le(scanner, "7891000100103");
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals("7891000100103", shadowOf(scanner).getResultIntent().getStringExtra("codigo"));
+        controle.destroy();
+
         List<String> codigos = new ArrayList<>();
         Scanner.init(activity, codigos::add);
         shadowOf(Looper.getMainLooper()).idle();
 
         Scanner.iniciaScanner();
-        aguardaDisparos(servico, 1);
+        aguardaDisparos(servico, 2);
         le(activity, "789");
         le(activity, null);
         le(activity, " ");
@@ -56,7 +69,7 @@ public class ScannerTest {
         Scanner.desativaScanner();
 
         Scanner.iniciaScanner(true);
-        aguardaDisparos(servico, 3);
+        aguardaDisparos(servico, 4);
         le(activity, "123");
         Scanner.desativaScanner();
         le(activity, "456");
@@ -65,14 +78,5 @@ public class ScannerTest {
         int disparos = servico.disparos.get();
         Thread.sleep(600);
         assertEquals(disparos, servico.disparos.get());
-
-        Intent tela = Scanner.getScanner(activity);
-        assertEquals(MainActivity.class.getName(), tela.getComponent().getClassName());
-        MainActivity scanner = Robolectric.buildActivity(MainActivity.class, tela).setup().get();
-        aguardaDisparos(servico, disparos + 1);
-        le(scanner, "7891000100103");
-        assertTrue(scanner.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        assertEquals("7891000100103", shadowOf(scanner).getResultIntent().getStringExtra("codigo"));
     }
 }
