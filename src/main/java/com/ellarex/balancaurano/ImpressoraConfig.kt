@@ -43,7 +43,7 @@ data class ImpressoraConfig(
                 vendorId = p.getInt(K_VID, 0),
                 productId = p.getInt(K_PID, 0),
                 colunas = p.getInt(K_COLUNAS, 32),
-                corteParcial = p.getBoolean(K_CORTE_PARCIAL, true),
+                corteParcial = p.getBoolean(K_CORTE_PARCIAL, false),
                 pinoGaveta = p.getInt(K_PINO_GAVETA, 0)
             )
         }

@@ -208,9 +208,10 @@ class MainActivity : AppCompatActivity(), BalancaManager.Observer {
         if (!Quiosque.ativo(this)) return
         if (Quiosque.ehLauncherPadrao(this)) return   // já é a home: ótimo
         if (Quiosque.jaPerguntou(this)) return        // já oferecemos antes
-        // The countdown stays stopped while the dialog is up. "Agora não" restarts it, and
+        // The countdown stays stopped while the dialog is up. The stop is posted, so it also ends
+        // the countdown that onResume starts after this call. "Agora não" restarts it, and
         // "Configurar agora" leaves it for the next onResume.
-        pararContagem()
+        handler.post { pararContagem() }
         AlertDialog.Builder(this)
             .setTitle("Usar o M2 como tela inicial?")
             .setMessage(

@@ -12,6 +12,7 @@ import com.ralveza.utils.ByteUtils;
 import com.ralveza.utils.LogUtils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -54,6 +55,7 @@ public class DeviceAPI {
         serialType = -1;
         if (serialPortPath.equals("USB") == false) {
             serialType = 0;
+            if (mIO != null) mIO.closeDevice();
             mIO = null;
             mIO = new SerialAPI(new File(serialPortPath), baudRate, flowControl);
             if (!mIO.isOpen()) {
@@ -121,6 +123,7 @@ public class DeviceAPI {
                     if (mUsbSerial.closeUsbSerial() != 0) return -1;
                 }
                 mUsbSerial = null;
+                serialType = -1;
                 LogUtils.i(TAG, serialPort + " device has been disconnected");
                 return 0;
             case 2:
@@ -129,6 +132,7 @@ public class DeviceAPI {
                     if (mPL2303G.closeUsbSerial() != 0) return -1;
                 }
                 mPL2303G = null;
+                serialType = -1;
                 LogUtils.i(TAG, serialPort + " device has been disconnected");
                 return 0;
             default:
@@ -188,9 +192,9 @@ public class DeviceAPI {
                     return -1;
                 }
             case 1:
-                return mUsbSerial.writeDataToSerial(buf);
+                return mUsbSerial.writeDataToSerial(Arrays.copyOfRange(buf, offset, count));
             case 2:
-                return mPL2303G.writeDataToSerial(buf);
+                return mPL2303G.writeDataToSerial(Arrays.copyOfRange(buf, offset, count));
             default:
                 return -1;
         }
@@ -274,6 +278,7 @@ public class DeviceAPI {
     public int setBaudrate(int baudrate) {
         switch (serialType) {
             case 0:
+                if (mIO != null) mIO.closeDevice();
                 mIO = null;
                 mIO = new SerialAPI(new File(serialPort), baudrate, flowControl);
                 if (!mIO.isOpen()) {

@@ -94,12 +94,13 @@ public class DeviceAPITest {
         assertEquals(pl2303g, io instanceof PL2303gAPI);
         UsbDeviceConnection conexao = Dsp280Simulado.conexaoDe(api);
 
-        byte[] dados = "abc".getBytes();
-        assertEquals(0, api.write(dados, 0, dados.length, 1000));
+        // só o trecho de offset até o índice final count, como na porta serial
+        byte[] dados = "[abc]".getBytes();
+        assertEquals(0, api.write(dados, 1, 4, 1000));
         InputStream saida = shadowOf(conexao).getOutgoingDataStream();
         byte[] enviados = new byte[saida.available()];
         saida.read(enviados);
-        assertArrayEquals(dados, enviados);
+        assertArrayEquals("abc".getBytes(), enviados);
 
         shadowOf(conexao).writeIncomingData("OK\r\n".getBytes());
         byte[] lidos = new byte[4];
@@ -109,6 +110,8 @@ public class DeviceAPITest {
 
         assertEquals(0, api.disconnect());
         assertFalse(api.isConnect());
+        assertEquals(-1, api.write(dados, 0, dados.length, 1000));
+        assertEquals(-1, api.setBaudrate(9600));
         shadowOf(context.getSystemService(UsbManager.class)).removeUsbDevice(adaptador);
     }
 }

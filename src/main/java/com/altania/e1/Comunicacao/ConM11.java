@@ -228,9 +228,10 @@ public class ConM11 {
     int escrever(final byte[] data) {
         final int tamanhoDeDadosSolicitados = (data != null ? data.length : 0);
 
-        // Tests the bind flag, not printerService, so data can be queued before onServiceConnected
-        // has supplied the service.
-        if (!isServiceBound) {
+        // Needs the connected service: before onServiceConnected, or after the service dropped,
+        // nothing is queued. The job keeps the service it was queued with.
+        final IPrinterService servico = printerService;
+        if (!isServiceBound || servico == null) {
             return -4;
         }
 
@@ -248,7 +249,7 @@ public class ConM11 {
             @Override
             public void run() {
                 try {
-                    getPrinterService().printEscposData(data1);
+                    servico.printEscposData(data1);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

@@ -333,7 +333,8 @@ public final class ConUSB implements Initializer<UsbManager> {
                 return;
             }
 
-            //Abrir conexão
+            //Abrir conexão, fechando a aberta acima
+            usbConnection.close();
             usbConnection = usbManager.openDevice(device);
             if (!usbConnection.claimInterface(intf, true)) {
                 Toast.makeText(mContext, "Erro ao tentar reinvidicar interface (claim)", Toast.LENGTH_SHORT).show();
@@ -411,6 +412,8 @@ public final class ConUSB implements Initializer<UsbManager> {
      */
     private static void cleanUSB() {
         Log.d(TAG, "Clearing USB settings...");
+        // Uma conexão ainda aberta (reaberta sem fechar, ou deixada por setUpDevice) é fechada.
+        if (usbConnection != null) usbConnection.close();
         usbConnection = null;
         outEndpoint = null;
         inEndpoint = null;

@@ -31,8 +31,8 @@ public class Utils {
     private static final String TAG = "UTILS KIOSK";
 
     /**
-     * Static, so every new Utils replaces the lock shared by all instances. Re-enabling the
-     * keyguard always goes through the most recently created lock.
+     * Static and created once, so every Utils re-enables the keyguard through the same lock that
+     * disabled it.
      */
     private static KeyguardManager.KeyguardLock mKeyguardLock = null;
 
@@ -64,12 +64,11 @@ public class Utils {
         // Atribui o Context.
         mContext = context;
 
-        // Each construction asks for a new KeyguardLock. When KeyguardManager is missing, the
-        // previous static lock is kept.
+        // Only the first construction asks for a KeyguardLock; later ones keep it.
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
         if (keyguardManager != null) {
-            mKeyguardLock = keyguardManager.newKeyguardLock("lock");
+            if (mKeyguardLock == null) mKeyguardLock = keyguardManager.newKeyguardLock("lock");
         } else {
             Log.w(TAG, "KeyguardManager não disponível neste dispositivo");
         }

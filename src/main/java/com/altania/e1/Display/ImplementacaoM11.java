@@ -37,10 +37,9 @@ public class ImplementacaoM11 extends DisplayGenerico {
     private Bitmap decodedImage;
     private int modoDisplay = MODO_NORMAL;
     /**
-     * Static and set only while still null, so the first activity given to any instance is kept
-     * for all instances. IAbreConexaoDisplay opens the connection with it.
+     * The activity given to this instance. IAbreConexaoDisplay opens the connection with it.
      */
-    private static Activity mActivity;
+    private Activity mActivity;
 
     private static final int MODO_NORMAL = 0;
     private static final int LARGURA_DISPLAY = 320;
@@ -316,8 +315,6 @@ public class ImplementacaoM11 extends DisplayGenerico {
 
     @Override
     public int IAbreConexaoDisplay() {
-        // Uses the activity kept by the first constructor, not necessarily the one given to this
-        // instance.
         return conM11.abrir(mActivity);
     }
 

@@ -164,9 +164,11 @@ public class ImplementacaoPIX4 extends DisplayGenerico
                     Log.e(TAG,"Falha na apresentação da imagem ");
                     result = FALHA;
                 }
+            }else{
+                result = FALHA;
             }
 
-            return SUCESSO;
+            return result;
         }
         catch (Exception e) {
             Log.e(TAG, "Falha na apresentação da imagem(Bitmap) "+e.getMessage());
@@ -192,6 +194,8 @@ public class ImplementacaoPIX4 extends DisplayGenerico
                 Log.e(TAG,"Falha na apresentação da imagem ");
                 result = FALHA;
             }
+        }else{
+            result = FALHA;
         }
 
         return result;
@@ -560,7 +564,7 @@ public class ImplementacaoPIX4 extends DisplayGenerico
         }else{
             Log.e(TAG, "Não foi possível desconectar o display");
             result = FALHA;
-
+            return FALHA;
         }
 
         return SUCESSO;

@@ -46,10 +46,9 @@ public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
     {
         File f = new File(Environment.getExternalStorageDirectory(), path);
 
-        try
+        try (FileWriter fw = new FileWriter(f);
+             BufferedWriter bw = new BufferedWriter(fw))
         {
-            FileWriter fw = new FileWriter(f);
-            BufferedWriter bw = new BufferedWriter(fw);
             bw.write(dados);
             bw.flush();
             bw.close();
@@ -762,7 +761,7 @@ public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
      Saída de dados: True ou False
      */
     private  boolean validaVAliq(String vAliq){
-        String regex = "^\\d{3}[.]{1}[0-9]{2}$";
+        String regex = "^\\d{1,3}[.]{1}[0-9]{2}$";
 
         if (vAliq.matches(regex)){
             return true;

@@ -30,7 +30,7 @@ public class Utils
 		{
 			valor = valor.replace(".","");
 		}
-		else if(valor.contains(","))
+		if(valor.contains(","))
 		{
 			valor = valor.replace(",","");
 		}

@@ -72,6 +72,9 @@ public class Scanner {
                         public void run() {
                             try {
                                 Thread.sleep(300);
+                                // Um rearme que esperou na fila atrás do laço contínuo não
+                                // dispara depois da desativação.
+                                if (!scannerAtivo) return;
                                 int ret = conM11.getPrinterService().triggerQscScan();
                                 Log.i(TAG, "Rearmando scanner: " + ret);
                             } catch (RemoteException e) {

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -129,6 +130,10 @@ public class ConexaoTest {
         imprime();
         for (int i = 0; i < 200 && !contemTexto(m11.toByteArray()); i++) Thread.sleep(10);
         assertTrue(contemTexto(m11.toByteArray()));
+        // Com o serviço caído, a impressão falha em vez de sumir; o vínculo volta em 1 s.
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        assertTrue(Termica.ImpressaoTexto(TEXTO, 0, 0, 0) < 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, Termica.FechaConexaoImpressora());
         assertEquals(Conexao.SEM_CONEXAO, Conexao.getTipoAcoplada());
     }

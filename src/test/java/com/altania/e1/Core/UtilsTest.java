@@ -3,6 +3,7 @@ package com.altania.e1.Core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,10 +56,14 @@ public class UtilsTest {
         return broadcasts().get(broadcasts().size() - 1).getAction();
     }
 
-    private static boolean tecladoBloqueadoAtivo() throws Exception {
+    private static Object travaDoTeclado() throws Exception {
         Field f = Utils.class.getDeclaredField("mKeyguardLock");
         f.setAccessible(true);
-        ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(f.get(null));
+        return f.get(null);
+    }
+
+    private static boolean tecladoBloqueadoAtivo() throws Exception {
+        ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(travaDoTeclado());
         return lock.isEnabled();
     }
 
@@ -70,6 +75,10 @@ public class UtilsTest {
         utils.desabilitaBarraStatus();
         assertEquals("android.intent.action.STATUS_BAR_GONE", ultimaAcao());
         assertFalse(tecladoBloqueadoAtivo());
+        // uma instância criada no meio reabilita pela mesma trava que desabilitou
+        Object trava = travaDoTeclado();
+        utils = new Utils(app);
+        assertSame(trava, travaDoTeclado());
         utils.habilitaBarraStatus();
         assertEquals("android.intent.action.STATUS_BAR_VISIBLE", ultimaAcao());
         assertTrue(tecladoBloqueadoAtivo());

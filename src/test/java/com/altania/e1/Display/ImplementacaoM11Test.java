@@ -1,6 +1,7 @@
 package com.altania.e1.Display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -78,7 +80,11 @@ public class ImplementacaoM11Test {
         assertEquals(0, display.IAbreConexaoDisplay());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, display.IDesconectarDisplay());
-        assertEquals(0, new ImplementacaoM11(activity).IAbreConexaoDisplay());
+        // Uma tela recriada (rotação) liga pela atividade nova, não pela primeira.
+        Activity nova = Robolectric.buildActivity(Activity.class).setup().get();
+        ImplementacaoM11 recriado = new ImplementacaoM11(nova);
+        assertEquals(0, recriado.IAbreConexaoDisplay());
+        assertSame(nova, ReflectionHelpers.getField(ReflectionHelpers.getField(recriado, "conM11"), "mActivity"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
 import com.ralveza.commands.DeviceAPI;
 import com.ralveza.commands.Dsp280Simulado;
@@ -51,6 +52,9 @@ public class PIX4Test {
         assertEquals(0, PIX4.CarregaImagemDisplay("P1.jpg", arquivo.getPath(), 320, 480));
         assertEquals(0, PIX4.ApresentaImagemDisplay("P1.jpg", 100, 20, 5));
         assertEquals(-1, PIX4.ApresentaImagemDisplay("P1.jpg", 451, 20, 0));
+        // um caminho sem arquivo falha, mesmo depois de uma imagem apresentada
+        ImplementacaoPIX4 pix4 = new ImplementacaoPIX4(activity);
+        assertEquals(-1, pix4.IApresentaImagemDisplay(new File(activity.getCacheDir(), "nenhuma.jpg").getPath()));
         display.aguarda();
         assertEquals(Arrays.asList("I", "R", "T 1 30 10 20 ffff0000 Olá", "Q 100 50 200 00020126pix",
                 "U 320 480 P1.jpg 3000", "P 20 100 1 P1.jpg"), display.comandos);
@@ -81,6 +85,7 @@ public class PIX4Test {
         assertEquals(0, PIX4.DesconectarDisplay());
         assertFalse(PIX4.ObtemConexao());
         assertEquals(-1, PIX4.InicializaDisplay());
+        assertEquals(-1, pix4.IApresentaImagemDisplay(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

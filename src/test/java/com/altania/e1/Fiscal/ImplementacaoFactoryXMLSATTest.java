@@ -73,7 +73,7 @@ public class ImplementacaoFactoryXMLSATTest {
         assertEquals(0, sat.InformaCOFINSSN(f, 2, "49"));
         assertEquals(0, sat.InformaCOFINSNT(f, 2, "04"));
         assertEquals(3, produto(f, "003"));
-        assertEquals(0, sat.InformaISSQN(f, 3, "0.00", "005.00", "", "", "", "01", "2"));
+        assertEquals(0, sat.InformaISSQN(f, 3, "0.00", "5.00", "", "", "", "01", "2"));
         assertEquals(0, sat.InformaICMSSN900(f, 3, 0, "900", "2.00"));
         assertEquals(0, sat.InformaPISOutr(f, 3, 1, "99", "1.0000", "0.0100"));
         assertEquals(0, sat.InformaCOFINSOutr(f, 3, 0, "99", "10.00", "3.00"));

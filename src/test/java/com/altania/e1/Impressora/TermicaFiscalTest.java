@@ -56,6 +56,9 @@ public class TermicaFiscalTest {
             + "</NFe><protNFe><infProt><nProt>135240000001234</nProt><dhRecbto>2024-01-15T14:31:00-03:00"
             + "</dhRecbto></infProt></protNFe></nfeProc>";
 
+    private static final String CONTINGENCIA = NFCE.replaceFirst("<infNFeSupl>.*</infNFeSupl>", "<Signature><SignedInfo>"
+            + "<Reference><DigestValue>abc=</DigestValue></Reference></SignedInfo></Signature>").replace("<tpEmis>1", "<tpEmis>9");
+
     private ImpressoraTCP impressora;
 
     @Before
@@ -133,9 +136,11 @@ public class TermicaFiscalTest {
         impressora = new ImpressoraTCP();
         assertEquals(0, Termica.AbreConexaoImpressora(3, "MiniPDV M10", "127.0.0.1", impressora.getPorta()));
         assertEquals(0, Termica.ImprimeXMLNFCe(NFCE, 1, "CSC123", 0));
+        assertEquals(0, Termica.ImprimeXMLNFCe(CONTINGENCIA, 1, "CSC123", 0));
         String s = recebido();
         assertTrue(s.contains("R$3,21"));
         assertLinha(s, "Valor a Pagar R\\$: +18,00", 42);
+        assertInversoDesligado(s);
     }
 
     /**
@@ -144,10 +149,10 @@ public class TermicaFiscalTest {
      */
     @Test
     public void montaQRCodeNFCeEmContingencia() throws Exception {
-        String xml = NFCE.replaceFirst("<infNFeSupl>.*</infNFeSupl>", "<Signature><SignedInfo><Reference>"
-                + "<DigestValue>abc=</DigestValue></Reference></SignedInfo></Signature>").replace("<tpEmis>1", "<tpEmis>9");
-        assertEquals(0, Termica.ImprimeXMLNFCe(xml, 1, "CSC123", 0));
-        assertTrue(recebido().contains("EMITIDA EM CONTINGÊNCIA"));
+        assertEquals(0, Termica.ImprimeXMLNFCe(CONTINGENCIA, 1, "CSC123", 0));
+        String s = recebido();
+        assertTrue(s.contains("EMITIDA EM CONTINGÊNCIA"));
+        assertInversoDesligado(s);
         assertTrue(ImpressoraTCP.codigosLidos(impressora.recebidos()).contains(CHAVE_NFCE
                 + "|2|2|15|18.00|6162633D|1|52B306F57DD84416F7431C2717702A9FF62E831D"));
     }
@@ -167,6 +172,11 @@ public class TermicaFiscalTest {
         int pretos = 0;
         for (int k = i + 8; k < b.length; k++) pretos += Integer.bitCount(b[k] & 0xFF);
         assertTrue(pretos > 0);
+    }
+
+    /** O último bloco inverso da faixa de contingência (GS B 1, cinco espaços) é desligado logo depois. */
+    private static void assertInversoDesligado(String s) {
+        assertTrue(s.contains("\u001dB\u0001     \u001dB\u0000"));
     }
 
     /** Acha a linha pelo padrão e confere que ela ocupa exatamente as colunas da impressora. */

@@ -72,11 +72,12 @@ public class ScannerTest {
         aguardaDisparos(servico, 4);
         le(activity, "123");
         Scanner.desativaScanner();
+        Thread.sleep(50);
+        // Desativado, nada mais dispara: nem o laço nem o rearme que a leitura deixou na fila.
+        int disparos = servico.disparos.get();
         le(activity, "456");
         assertEquals(Arrays.asList("789", "123"), codigos);
         Thread.sleep(1200);
-        int disparos = servico.disparos.get();
-        Thread.sleep(600);
         assertEquals(disparos, servico.disparos.get());
     }
 }

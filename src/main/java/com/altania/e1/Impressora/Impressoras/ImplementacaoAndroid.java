@@ -597,6 +597,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
                 IImpressaoTexto(auxS);
                 con.Escrever(ESCPOS.MODO_INVERSO);
                 IImpressaoTexto("     ");
+                con.Escrever(ESCPOS.DESABILITA_INVERSO);
                 con.Escrever(ESCPOS.CANC_MINIFONT);
             }
         }
@@ -1018,6 +1019,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
                 IImpressaoTexto(auxS);
                 con.Escrever(ESCPOS.MODO_INVERSO);
                 IImpressaoTexto("     ");
+                con.Escrever(ESCPOS.DESABILITA_INVERSO);
                 con.Escrever(ESCPOS.CANC_MINIFONT);
             }
         }
