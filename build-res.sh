@@ -16,7 +16,7 @@ for a in "$T"/aar/*.aar; do
 done
 aapt package -f -m -J "$T/generated-sources/r" -F "$T/resources.ap_" -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" $S \
   --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${P#:}"
-# o R.java do app é o do primeiro commit (os ids dele ficam fixos por res/values/public.xml)
+# o R.java do app é o de src/main/java (os ids dele ficam fixos por res/values/public.xml)
 rm "$T/generated-sources/r/com/ellarex/balancaurano/R.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOP
 android_resource_apk=$T/resources.ap_
