@@ -31,9 +31,9 @@ import java.lang.reflect.Field;
 import simulador.BalancaSimulada;
 
 /**
- * Job 9: ConUSB começa com o app (pelo InitializationProvider do manifesto), abre a impressora
+ * ConUSB começa com o app (pelo InitializationProvider do manifesto), abre a impressora
  * conectada depois da permissão e limpa tudo quando ela sai; AbrirAuto fica atrás da trava. Também
- * a abertura USB pela Termica (job 1).
+ * a abertura USB pela Termica.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConUSBTest {

@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.UUID;
 
 /**
- * Job 1: cada tipo de conexão aberto e fechado pela Termica (a USB está em ConUSBTest), e os
+ * Cada tipo de conexão aberto e fechado pela Termica (a USB está em ConUSBTest), e os
  * códigos de retorno de Conexao.
  */
 @RunWith(RobolectricTestRunner.class)

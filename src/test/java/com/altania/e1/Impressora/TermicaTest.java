@@ -58,7 +58,7 @@ public class TermicaTest {
         return r;
     }
 
-    /** Job 2; é também o exemplo do README, que mostra o que a impressora recebeu. */
+    /** É também o exemplo do README, que mostra o que a impressora recebeu. */
     @Test
     public void textoAvancoCorteGavetaESom() throws Exception {
         assertEquals(0, Termica.InicializaImpressora());
@@ -95,7 +95,7 @@ public class TermicaTest {
         assertEquals(-4, Termica.AvancaPapel(1));
     }
 
-    /** Job 3: os códigos saem como imagens raster que se leem de volta. */
+    /** Os códigos saem como imagens raster que se leem de volta. */
     @Test
     public void qrCodePdf417ECodigosDeBarras() throws Exception {
         assertEquals(0, Termica.ImpressaoQRCode("https://exemplo.com/cupom?id=42", 4, 2));
@@ -113,7 +113,7 @@ public class TermicaTest {
         assertTrue(lidos.toString(), lidos.contains("https://exemplo.com/cupom?id=42"));
     }
 
-    /** Job 4: status e DirectIO, com e sem leitura da resposta. */
+    /** Status e DirectIO, com e sem leitura da resposta. */
     @Test
     public void statusEDirectIO() throws Exception {
         assertEquals(0x12, Termica.StatusImpressora(0));
@@ -126,7 +126,7 @@ public class TermicaTest {
         assertArrayEquals(bytes(0x10, 0x04, 1, 0x1B, '@', 0x10, 0x04, 4), recebido());
     }
 
-    /** Job 5: imagem da memória, de arquivo e Bitmap (reduzidas à bobina), densidade e bobina. */
+    /** Imagem da memória, de arquivo e Bitmap (reduzidas à bobina), densidade e bobina. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imagensDensidadeEBobina() throws Exception {
@@ -164,7 +164,7 @@ public class TermicaTest {
         return b;
     }
 
-    /** Job 6: modo página. */
+    /** Modo página. */
     @Test
     public void modoPagina() throws Exception {
         assertEquals(0, Termica.ModoPagina());
@@ -180,7 +180,7 @@ public class TermicaTest {
                 0x1B, '$', 10, 0, 0x1D, '$', 20, 0, 0x1B, 0x0C, 0x18, 0x0C, 0x1B, 'S'), recebido());
     }
 
-    /** Job 8: versão, número de série e o status pelo callback StatusM2. */
+    /** Versão, número de série e o status pelo callback StatusM2. */
     @Test
     @SuppressWarnings("deprecation")
     public void versaoSerieEStatusM2() throws Exception {
