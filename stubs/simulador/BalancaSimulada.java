@@ -70,21 +70,21 @@ public class BalancaSimulada extends ShadowUsbManager {
      */
     public static UsbDevice dispositivo(String nome, int vid, int pid, String produto, int classe, int pacoteIn) {
         UsbInterface dados;
-        UsbInterface[] its;
+        UsbInterface[] interfaces;
         if (classe == UsbConstants.USB_CLASS_COMM) {
             UsbInterface controle = new UsbInterface(0, 0, "ACM", classe, 2, 1);
             controle.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 16)});
             dados = new UsbInterface(1, 0, "dados", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-            its = new UsbInterface[] {controle, dados};
+            interfaces = new UsbInterface[] {controle, dados};
         } else {
             dados = new UsbInterface(0, 0, produto, classe, 1, 2);
-            its = new UsbInterface[] {dados};
+            interfaces = new UsbInterface[] {dados};
         }
         dados.setEndpoints(new UsbEndpoint[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, pacoteIn, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration cfg = new UsbConfiguration(1, "cfg", 0x80, 50);
-        cfg.setInterfaces(its);
+        cfg.setInterfaces(interfaces);
         return new UsbDevice.Builder(nome, vid, pid, 0, 0, 0, "M2", produto, "1.0",
                 new UsbConfiguration[] {cfg}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
     }

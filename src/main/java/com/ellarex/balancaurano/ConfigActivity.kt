@@ -249,7 +249,7 @@ class ConfigActivity : AppCompatActivity(), BalancaManager.Observer, ImpressoraM
         if (!BalancaManager.conectado) {
             log("Aviso: abrindo o link sem a balança conectada.")
         }
-        startActivity(Intent(this, WebActivity::class.java).putExtra("url", url))
+        startActivity(Intent(this, WebActivity::class.java).putExtra(WebActivity.EXTRA_URL, url))
     }
 
     private fun configurarImpressora() {

@@ -86,14 +86,14 @@ object ImpressoraManager {
     /** Modo efetivo: 1 = interna, 2 = externa (USB); o automatico resolve para interna se o SDK existir. */
     fun modoAtivo(): Int = when (config.modo) {
         // Any value other than 1 or 2 is treated as automatic.
-        1 -> 1
-        2 -> 2
-        else -> if (ImpressoraAltania.disponivel()) 1
-        else 2
+        ImpressoraConfig.MODO_INTERNA -> ImpressoraConfig.MODO_INTERNA
+        ImpressoraConfig.MODO_USB -> ImpressoraConfig.MODO_USB
+        else -> if (ImpressoraAltania.disponivel()) ImpressoraConfig.MODO_INTERNA
+        else ImpressoraConfig.MODO_USB
     }
 
     fun descricaoModo(): String {
-        return if (modoAtivo() == 1) {
+        return if (modoAtivo() == ImpressoraConfig.MODO_INTERNA) {
             "Interna M10 (SDK Altania)"
         } else {
             val dev = acharImpressoraUsb()
@@ -104,7 +104,7 @@ object ImpressoraManager {
     }
 
     fun disponivel(): Boolean {
-        return if (modoAtivo() == 1) ImpressoraAltania.disponivel()
+        return if (modoAtivo() == ImpressoraConfig.MODO_INTERNA) ImpressoraAltania.disponivel()
         else acharImpressoraUsb() != null
     }
 
@@ -130,7 +130,7 @@ object ImpressoraManager {
         val linhas = doc.optJSONArray("linhas")
             ?: return resposta(false, "JSON sem a lista 'linhas'")
 
-        return if (modoAtivo() == 1) {
+        return if (modoAtivo() == ImpressoraConfig.MODO_INTERNA) {
             imprimirCupomInterna(linhas)
         } else {
             imprimirCupomUsb(linhas)
@@ -153,7 +153,7 @@ object ImpressoraManager {
 
     /** Aciona a gaveta de dinheiro conectada a impressora. */
     fun abrirGaveta(): String {
-        return if (modoAtivo() == 1) {
+        return if (modoAtivo() == ImpressoraConfig.MODO_INTERNA) {
             if (!abrirInterna()) return resposta(false, ImpressoraAltania.ultimoErro)
             val r = ImpressoraAltania.abrirGaveta()
             // Closing happens before the result is checked, so the connection is released whether
@@ -356,7 +356,7 @@ object ImpressoraManager {
     /** Pede a permissao do usuario para o dispositivo USB. */
     private fun solicitarPermissaoUsb(ctx: Context, dev: UsbDevice) {
         val mgr = ctx.getSystemService(Context.USB_SERVICE) as UsbManager
-        val flags = if (Build.VERSION.SDK_INT >= 31)
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             PendingIntent.FLAG_IMMUTABLE else 0
         val pi = PendingIntent.getBroadcast(ctx, 0, Intent(ACAO_PERMISSAO_USB), flags)
         mgr.requestPermission(dev, pi)

@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity(), BalancaManager.Observer {
             // From API 31 the PendingIntent must be mutable so the system can add
             // EXTRA_PERMISSION_GRANTED. setPackage keeps the broadcast inside this app, which the
             // non-exported receiver requires.
-            val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             val pi = PendingIntent.getBroadcast(this, 0, Intent(ACTION_USB_PERMISSION).setPackage(packageName), flags)
             manager.requestPermission(device, pi)
             return
@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity(), BalancaManager.Observer {
         // Only an automatic open sets this. A manual open leaves it false, so coming back to this
         // screen restarts the countdown.
         if (automatico) jaAbriuAutomatico = true  // a partir daqui, nunca mais sozinho
-        startActivity(Intent(this, WebActivity::class.java).putExtra("url", url))
+        startActivity(Intent(this, WebActivity::class.java).putExtra(WebActivity.EXTRA_URL, url))
     }
 
     /**

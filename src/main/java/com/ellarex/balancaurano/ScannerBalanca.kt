@@ -317,11 +317,11 @@ class ScannerBalanca(
         if (padrao.isNotEmpty()) return padrao
 
         // Fallback: tenta abrir como CDC-ACM tudo que estiver conectado.
-        val conn = usbManager.deviceList.values
-        if (conn.isEmpty()) return emptyList()
+        val dispositivos = usbManager.deviceList.values
+        if (dispositivos.isEmpty()) return emptyList()
         logMain("Nenhum chip conhecido. Tentando CDC-ACM nos dispositivos plugados...")
         val table = ProbeTable().apply {
-            for (d in conn) {
+            for (d in dispositivos) {
                 // Every plugged-in device is tried as CDC-ACM. findAllDrivers can still return an
                 // empty list.
                 addProduct(d.vendorId, d.productId, CdcAcmSerialDriver::class.java)

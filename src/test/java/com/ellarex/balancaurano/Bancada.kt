@@ -2,6 +2,7 @@ package com.ellarex.balancaurano
 
 import android.app.Activity
 import android.content.Context
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Looper
@@ -54,7 +55,7 @@ object Bancada {
     /** Impressora USB ESC/POS simulada (classe 7): guarda tudo o que o app manda para ela. */
     class Impressora(ctx: Context) {
         // Nome novo a cada teste: a thread que esvazia o cano de um teste anterior não lê desta.
-        val device: UsbDevice = BalancaSimulada.dispositivo("/dev/bus/usb/002/${++criadas}", 0x1209, 0x0002, "Impressora Simulada", 7, 64)
+        val device: UsbDevice = BalancaSimulada.dispositivo("/dev/bus/usb/002/${++criadas}", 0x1209, 0x0002, "Impressora Simulada", UsbConstants.USB_CLASS_PRINTER, 64)
         private val recebido = ByteArrayOutputStream()
 
         init {

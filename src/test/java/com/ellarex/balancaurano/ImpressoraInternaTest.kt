@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 10: a impressora interna do aparelho pelo SDK. No modo automático, com o SDK presente, o app
+ * A impressora interna do aparelho pelo SDK. No modo automático, com o SDK presente, o app
  * usa a interna; no MiniPDV M10 o teste e a gaveta das configurações e o cupom da ponte web
  * chegam à impressora do aparelho (ConM8); num modelo que o SDK não conhece, falham com o código
  * do SDK, que o app mostra.
@@ -46,7 +46,7 @@ class ImpressoraInternaTest {
     fun noM10TesteGavetaECupomDaPonteChegamAImpressoraInterna() {
         ShadowBuild.setModel("MiniPDV M10")
         val tela = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
-        assertEquals(1, ImpressoraManager.modoAtivo())
+        assertEquals(ImpressoraConfig.MODO_INTERNA, ImpressoraManager.modoAtivo())
         val antes = ImpressoraM8.getRecebidos().size
 
         assertEquals("Impressão enviada", tocar(tela, R.id.btnTestarImpressao))

@@ -37,16 +37,16 @@ class ActivityConfigBinding private constructor(
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater): ActivityConfigBinding {
-            val r = inflater.inflate(R.layout.activity_config, null, false) as LinearLayout
+            val root = inflater.inflate(R.layout.activity_config, null, false) as LinearLayout
             return ActivityConfigBinding(
-                r, r.findViewById<View>(R.id.tvStatus) as TextView, r.findViewById<View>(R.id.tvPeso) as TextView, r.findViewById<View>(R.id.tvEstavel) as TextView,
-                r.findViewById<View>(R.id.btnScan) as Button, r.findViewById<View>(R.id.tvProgresso) as TextView, r.findViewById<View>(R.id.tvConfig) as TextView,
-                r.findViewById<View>(R.id.btnConectar) as Button, r.findViewById<View>(R.id.btnEsquecer) as Button, r.findViewById<View>(R.id.etUrl) as EditText,
-                r.findViewById<View>(R.id.btnSalvarUrl) as Button, r.findViewById<View>(R.id.btnAbrirLink) as Button,
-                r.findViewById<View>(R.id.spModoImpressora) as Spinner, r.findViewById<View>(R.id.tvImpressora) as TextView,
-                r.findViewById<View>(R.id.btnTestarImpressao) as Button, r.findViewById<View>(R.id.btnAbrirGaveta) as Button,
-                r.findViewById<View>(R.id.cbQuiosque) as CheckBox, r.findViewById<View>(R.id.btnLimpar) as Button, r.findViewById<View>(R.id.scrollLog) as ScrollView,
-                r.findViewById<View>(R.id.tvLog) as TextView
+                root, root.findViewById<View>(R.id.tvStatus) as TextView, root.findViewById<View>(R.id.tvPeso) as TextView, root.findViewById<View>(R.id.tvEstavel) as TextView,
+                root.findViewById<View>(R.id.btnScan) as Button, root.findViewById<View>(R.id.tvProgresso) as TextView, root.findViewById<View>(R.id.tvConfig) as TextView,
+                root.findViewById<View>(R.id.btnConectar) as Button, root.findViewById<View>(R.id.btnEsquecer) as Button, root.findViewById<View>(R.id.etUrl) as EditText,
+                root.findViewById<View>(R.id.btnSalvarUrl) as Button, root.findViewById<View>(R.id.btnAbrirLink) as Button,
+                root.findViewById<View>(R.id.spModoImpressora) as Spinner, root.findViewById<View>(R.id.tvImpressora) as TextView,
+                root.findViewById<View>(R.id.btnTestarImpressao) as Button, root.findViewById<View>(R.id.btnAbrirGaveta) as Button,
+                root.findViewById<View>(R.id.cbQuiosque) as CheckBox, root.findViewById<View>(R.id.btnLimpar) as Button, root.findViewById<View>(R.id.scrollLog) as ScrollView,
+                root.findViewById<View>(R.id.tvLog) as TextView
             )
         }
     }
