@@ -74,7 +74,7 @@ public final class ConImin {
         if (getImin() != null) return -6;
 
         //Verifica se já existe uma conexao acoplada aberta.
-        if (Conexao.getTipoAcoplada() != 0) return -172;
+        if (Conexao.getTipoAcoplada() != Conexao.SEM_CONEXAO) return -172;
 
         if (context == null) return -173;
 
@@ -106,7 +106,7 @@ public final class ConImin {
 
         // Marks the coupled connection as type 7. While Conexao keeps a nonzero coupled type, a
         // new abrir here or in ConM11 is refused with -172.
-        Conexao.setTipoAcoplada(7);
+        Conexao.setTipoAcoplada(Conexao.CONEXAO_IMIN);
         Conexao.setTipo(Conexao.getTipoAcoplada());
 
 

@@ -83,7 +83,7 @@ public class ConM11 {
             printerService = IPrinterService.Stub.asInterface(service);
             // The coupled type 8 is set only here, once the service is connected, not when abrir
             // returns.
-            Conexao.setTipoAcoplada(8);
+            Conexao.setTipoAcoplada(Conexao.CONEXAO_M11);
             Conexao.setTipo(Conexao.getTipoAcoplada());
             Log.i(TAG, "Conexao Aberta com sucesso.");
         }
@@ -161,7 +161,7 @@ public class ConM11 {
         }
 
         //Verifica se já existia uma conexão acoplada ativa.
-        if (Conexao.getTipoAcoplada() != 0) {
+        if (Conexao.getTipoAcoplada() != Conexao.SEM_CONEXAO) {
             Log.e(TAG, "Conexão com outro dispositivo já está ativa.");
             return -172;
         }
@@ -239,17 +239,14 @@ public class ConM11 {
             return -175;
         }
 
-        final byte[] data1;
         // Only the reference is captured, so changes the caller makes to the array before the job
         // runs reach the printer.
-        data1 = data;
-
         // Impressão executada em segundo plano
         singleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 try {
-                    servico.printEscposData(data1);
+                    servico.printEscposData(data);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

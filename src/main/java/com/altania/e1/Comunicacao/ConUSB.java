@@ -214,11 +214,11 @@ public final class ConUSB implements Initializer<UsbManager> {
     /**
      * Método para abrir a porta usb de uma impressora através de vid e pid
      *
-     * @param strReq Nome da impressora como E1, i7
+     * @param modelo Nome da impressora como E1, i7
      * @return -3 se o modelo não for suportado, -21 se a impressora não for encontrada, 0 se a
      * permissão foi solicitada
      */
-    static int abrir(String strReq) {
+    static int abrir(String modelo) {
         // Clears the previous connection state, which setUpDevice relies on to find intf and the
         // endpoints null.
         cleanUSB();
@@ -229,10 +229,10 @@ public final class ConUSB implements Initializer<UsbManager> {
         Log.d(TAG, String.format("Found %d devices", deviceList.size()));
 
         // Get printer info
-        dsImpressora.infoHW printerInfo = Utilidades.getPrinterInfo(strReq);
+        dsImpressora.infoHW printerInfo = Utilidades.getPrinterInfo(modelo);
 
         if (printerInfo == null) {
-            Log.e(TAG, String.format("[%s] is not support by E1", strReq));
+            Log.e(TAG, String.format("[%s] is not support by E1", modelo));
             return -3;
         }
 
@@ -243,19 +243,19 @@ public final class ConUSB implements Initializer<UsbManager> {
             // Verificar se o dispositivo atual é o modelo desejado
             if (device.getVendorId() == printerInfo.VID
                     && device.getProductId() == printerInfo.PID && Utilidades.isPrinter(device)) {
-                permissionModel = strReq;
+                permissionModel = modelo;
                 // The model is recorded before permission is granted, so getModeloConectado
                 // reports it while the request is pending or after a denial.
-                setModeloConectado(strReq);
+                setModeloConectado(modelo);
                 usbManager.requestPermission(device, permissionIntent);
-                Log.d(TAG, String.format("[%s] found, requesting permission...", strReq));
+                Log.d(TAG, String.format("[%s] found, requesting permission...", modelo));
                 // 0 means only that permission was requested. The connection is opened later by
                 // setUpDevice when the grant reaches the receiver.
                 return 0;
             }
         }
 
-        Log.e(TAG, String.format("[%s] is not connected/powered on", strReq));
+        Log.e(TAG, String.format("[%s] is not connected/powered on", modelo));
         return -21;
     }
 
@@ -299,7 +299,7 @@ public final class ConUSB implements Initializer<UsbManager> {
                 aux = device.getInterface(i);
                 // Interface class 7 is the USB printer class, and the first such interface is
                 // used.
-                if (aux.getInterfaceClass() == 7) {
+                if (aux.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     intf = aux;
                     break;
                 }
@@ -346,7 +346,7 @@ public final class ConUSB implements Initializer<UsbManager> {
             connectedModel = permissionModel;
 
             //Salvar conexão
-            Conexao.setTipoExterna(1);
+            Conexao.setTipoExterna(Conexao.CONEXAO_USB);
             Conexao.setTipo(Conexao.getTipoExterna());
             Conexao.setParam1(permissionModel);
             Conexao.setParam2(0);
@@ -471,15 +471,15 @@ public final class ConUSB implements Initializer<UsbManager> {
         int returnCode;
 
         try {
-            byte[] response = new byte[16384];
+            byte[] response = new byte[Conexao.USB_MAX_RETURN_LENGTH];
             // Each attempt waits up to 1000 ms, and the buffer size caps one read at 16384 bytes.
-            returnCode = usbConnection.bulkTransfer(inEndpoint, response, response.length, 1000);
+            returnCode = usbConnection.bulkTransfer(inEndpoint, response, response.length, Conexao.USB_RTIMEOUT);
 
             // Only a zero result is retried, up to five more times, so an idle printer can hold
             // the call for about 6 seconds. A negative result is returned at once.
             if (returnCode == 0) {
                 for (int i = 0; i < 5; i++) {
-                    returnCode = usbConnection.bulkTransfer(inEndpoint, response, response.length, 1000);
+                    returnCode = usbConnection.bulkTransfer(inEndpoint, response, response.length, Conexao.USB_RTIMEOUT);
                     if (returnCode != 0)
                         break;
                 }
@@ -536,7 +536,7 @@ public final class ConUSB implements Initializer<UsbManager> {
                     // time.
                     synchronized (this) {
                         //Obter dispositivo
-                        device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             // A grant without a device extra opens nothing.
@@ -551,9 +551,9 @@ public final class ConUSB implements Initializer<UsbManager> {
                         }
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                    UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // Auto-connects only while no connection of any type is active.
-                    if (Conexao.getTipo() == 0) {
+                    if (Conexao.getTipo() == Conexao.SEM_CONEXAO) {
                         //Verifica se é uma impressora Altania
                         String modeloDetectado = Utilidades.isAltaniaPrinter(dev);
 
@@ -567,10 +567,10 @@ public final class ConUSB implements Initializer<UsbManager> {
                         }
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                    UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     //Verificar se o dispositivo removido é a impressora conectada
-                    if (Conexao.getTipoExterna() == 1 && Utilidades.isCurrentPrinter(dev, connectedModel)) {
+                    if (Conexao.getTipoExterna() == Conexao.CONEXAO_USB && Utilidades.isCurrentPrinter(dev, connectedModel)) {
                         Log.d(TAG, "disconnecting device...");
                         Toast.makeText(mContext, "Desconectando " + connectedModel, Toast.LENGTH_SHORT).show();
                         fechar();

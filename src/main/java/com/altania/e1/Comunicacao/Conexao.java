@@ -316,7 +316,7 @@ public class Conexao {
         // Embedded connections other than SmartPOS and M11 are not closed here. For them the
         // result is forced to 0 and tipoAcoplada is kept, so a later Abrir of an embedded type
         // just reactivates them.
-        boolean cmd = isTipoAcoplada(getTipo());
+        boolean acopladaMantida = isTipoAcoplada(getTipo());
 
         if ((getTipoExterna() == CONEXAO_SERVICO) && !ServicoE1.isAutServico()) {
             Log.d(TAG, "Fechamento de serviço não autorizado");
@@ -336,7 +336,7 @@ public class Conexao {
 
                 // The external link is closed even when an embedded connection is the active one.
                 // With no external link recorded this gives -2, which the embedded branch or the
-                // cmd flag then overrides.
+                // acopladaMantida flag then overrides.
                 switch (getTipoExterna()) {
                     case CONEXAO_USB:
                         retorno = fecharUSB();
@@ -363,13 +363,13 @@ public class Conexao {
                     // This result replaces the one from closing the external link.
                     retorno = ConSmartPOS.fechar();
                     setTipoAcoplada(SEM_CONEXAO);
-                    cmd = false;
+                    acopladaMantida = false;
 
                 } else if (getTipoAcoplada() == CONEXAO_M11) {
 
                     retorno = conM11.fechar();
                     setTipoAcoplada(SEM_CONEXAO);
-                    cmd = false;
+                    acopladaMantida = false;
                 }
 
                 // With false, tipo is always reset, so nothing is active after Fechar until the
@@ -380,7 +380,7 @@ public class Conexao {
 
         Log.d(TAG, String.format("result: %d", retorno));
 
-        return (cmd) ? 0 : retorno;
+        return (acopladaMantida) ? 0 : retorno;
     }
 
 
@@ -493,10 +493,10 @@ public class Conexao {
     /**
      * Any exception from the USB driver becomes -9999 instead of propagating.
      */
-    private int abrirUSB(String vidpid) {
+    private int abrirUSB(String modelo) {
 
         try {
-            return ConUSB.abrir(vidpid);
+            return ConUSB.abrir(modelo);
         } catch (Exception e) {
             e.printStackTrace();
             return -9999;
@@ -548,46 +548,46 @@ public class Conexao {
 
 
     /**
-     * Decides whether Abrir can skip opening. True means the value placed in checkConnection is
+     * Decides whether Abrir can skip opening. True means the value placed in resultado is
      * the final result. It is -6 when a connection is already active or held with other settings,
      * 0 when a held connection is made active again, and -2 for a tipo in neither list, including
      * SEM_CONEXAO.
      */
-    private boolean checkConnection(int tipo, String param1, String param2, int param3, RetornoPOS checkConnection) {
+    private boolean checkConnection(int tipo, String param1, String param2, int param3, RetornoPOS resultado) {
 
         RetornoPOS status = new RetornoPOS();
 
         if (isTipoAcoplada(tipo)) {
 
             if (isTipoAcopladaConectada(status)) {
-                checkConnection.setValor(-6);
-                Log.d(TAG, String.format("checkConnection/isTipoAcoplada: %d", checkConnection.getValor()));
+                resultado.setValor(-6);
+                Log.d(TAG, String.format("checkConnection/isTipoAcoplada: %d", resultado.getValor()));
                 return true;
             } else if (status.getValor() == 1) {
                 // An embedded connection still recorded in tipoAcoplada is reactivated by
                 // restoring tipo, without reopening the device.
                 setTipo(getTipoAcoplada());
-                checkConnection.setValor(0);
-                Log.d(TAG, String.format("checkConnection/isTipoAcoplada: %d", checkConnection.getValor()));
+                resultado.setValor(0);
+                Log.d(TAG, String.format("checkConnection/isTipoAcoplada: %d", resultado.getValor()));
                 return true;
             }
 
         } else if (isTipoExterna(tipo)) {
 
             if (isTipoExternaConectada(tipo, param1, param2, param3, status)) {
-                checkConnection.setValor(-6);
-                Log.d(TAG, String.format("checkConnection/isTipoExterna: %d", checkConnection.getValor()));
+                resultado.setValor(-6);
+                Log.d(TAG, String.format("checkConnection/isTipoExterna: %d", resultado.getValor()));
                 return true;
             } else if (status.getValor() == 1) {
                 setTipo(getTipoExterna());
-                checkConnection.setValor(0);
-                Log.d(TAG, String.format("checkConnection/isTipoExterna: %d", checkConnection.getValor()));
+                resultado.setValor(0);
+                Log.d(TAG, String.format("checkConnection/isTipoExterna: %d", resultado.getValor()));
                 return true;
             }
 
         } else {
 
-            checkConnection.setValor(-2);
+            resultado.setValor(-2);
             Log.d(TAG, "checkConnection/tipoInvalido");
             return true;
         }

@@ -35,10 +35,10 @@ abstract class Enlace {
      *
      * @param param1 e param2: os parâmetros com que Conexao compara uma nova abertura
      */
-    static void registrar(Closeable aberto, OutputStream s, InputStream e, int tipo, String param1, int param2) {
+    static void registrar(Closeable aberto, OutputStream saidaAberta, InputStream entradaAberta, int tipo, String param1, int param2) {
         recurso = aberto;
-        saida = s;
-        entrada = e;
+        saida = saidaAberta;
+        entrada = entradaAberta;
         Conexao.setTipoExterna(tipo);
         Conexao.setTipo(Conexao.getTipoExterna());
         Conexao.setParam1(param1);

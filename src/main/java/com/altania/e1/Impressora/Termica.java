@@ -349,15 +349,15 @@ public class Termica
 
     @Deprecated
     @FunctionalInterface
-    public interface IStatusM2 { @Deprecated void getStatus(int v); }
+    public interface IStatusM2 { @Deprecated void getStatus(int status); }
     /**
      * There is no connection-lost check here. The callback is handed straight to the
      * implementation.
      */
     @Deprecated
-    public static void StatusM2(IStatusM2 g)
+    public static void StatusM2(IStatusM2 callback)
     {
-        imp.StatusM2(g);
+        imp.StatusM2(callback);
     }
 
 

@@ -121,18 +121,18 @@ public class ImplementacaoTermica {
 
     /**
      * @param posicao 0 esquerda, 1 centro, 2 direita
-     * @param stilo   bits: 1 fonte pequena (ESC M), 2 sublinhado (ESC -), 4 inverso (GS B),
+     * @param estilo  bits: 1 fonte pequena (ESC M), 2 sublinhado (ESC -), 4 inverso (GS B),
      *                8 negrito (ESC E)
      * @param tamanho bits 0-2 altura e 4-6 largura, em multiplicadores menos 1 (GS !)
      * @return 0; -41, -42 ou -43 para posição, estilo ou tamanho inválidos; -44 se a escrita falhou
      */
-    public int IImpressaoTexto(String dados, int posicao, int stilo, int tamanho) {
+    public int IImpressaoTexto(String dados, int posicao, int estilo, int tamanho) {
         if (posicao < 0 || posicao > 2) return -41;
-        if (stilo < 0 || stilo > 15) return -42;
+        if (estilo < 0 || estilo > 15) return -42;
         if ((tamanho & ~0x77) != 0) return -43;
         byte[] formato = {ESC, 'a', (byte) posicao,
-                ESC, 'M', (byte) (stilo & 1), ESC, '-', (byte) ((stilo >> 1) & 1),
-                GS, 'B', (byte) ((stilo >> 2) & 1), ESC, 'E', (byte) ((stilo >> 3) & 1),
+                ESC, 'M', (byte) (estilo & 1), ESC, '-', (byte) ((estilo >> 1) & 1),
+                GS, 'B', (byte) ((estilo >> 2) & 1), ESC, 'E', (byte) ((estilo >> 3) & 1),
                 GS, '!', (byte) tamanho};
         return enviar(formato, dados.getBytes(CP850)) < 0 ? -44 : 0;
     }
@@ -301,16 +301,16 @@ public class ImplementacaoTermica {
         if (Conexao.getTipo() == Conexao.SEM_CONEXAO) return -4;
         ImplementacaoOBJXMLNFCE nfce = new ImplementacaoOBJXMLNFCE(dados.getBytes());
         if (!nfce.ConstroiObj()) return -9999;
-        int ambiente;
+        int tipoEmissao;
         try {
-            ambiente = Integer.parseInt(nfce.GetTpEmis());
+            tipoEmissao = Integer.parseInt(nfce.GetTpEmis());
         } catch (NumberFormatException e) {
-            ambiente = 1;
+            tipoEmissao = 1;
         }
         IInicializaImpressora();
         return "MiniPDV M10".equals(info.modelo)
-                ? getAndroid().EnviaDadosNFCeImpressaoM10(nfce, indexcsc, csc, ambiente, param)
-                : getAndroid().EnviaDadosNFCeImpressao(nfce, indexcsc, csc, ambiente, param);
+                ? getAndroid().EnviaDadosNFCeImpressaoM10(nfce, indexcsc, csc, tipoEmissao, param)
+                : getAndroid().EnviaDadosNFCeImpressao(nfce, indexcsc, csc, tipoEmissao, param);
     }
 
     /**
@@ -456,8 +456,8 @@ public class ImplementacaoTermica {
      * Entrega ao callback o status da impressora (IStatusImpressora(0)).
      */
     @Deprecated
-    public void StatusM2(Termica.IStatusM2 g) {
-        if (g != null) g.getStatus(IStatusImpressora(0));
+    public void StatusM2(Termica.IStatusM2 callback) {
+        if (callback != null) callback.getStatus(IStatusImpressora(0));
     }
 
     /**
