@@ -111,10 +111,9 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         int resultado = 0;
         this.info = StringXMLVenda;
         ImplementacaoOBJXMLSAT objSat = new ImplementacaoOBJXMLSAT(info.getBytes());
-        BitSet opcoes = new BitSet(16);
-        opcoes = Utilidades.intToBits(param);
+        BitSet opcoes = Utilidades.intToBits(param);
 
-        if (Conexao.getTipo() == 0) {
+        if (Conexao.getTipo() == Conexao.SEM_CONEXAO) {
             return -4;
         }
 
@@ -196,7 +195,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
             // All product lines are joined and then sent in a single print call.
             for (int i = 0; i < objSat.GetProdutos().size(); i++) {
                 String item = new String(PreencheLinhaProduto(
-                        (ImplementacaoOBJXMLPRODUTO) objSat.GetProdutos().get(i), -1));
+                        objSat.GetProdutos().get(i), -1));
                 linhaProd = linhaProd.concat(item);
 
             }
@@ -212,7 +211,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         imp.IImpressaoTexto(auxS, 0, 1, 0);
         imp.IAvancaPapel(ImplementacaoTermica.avancoSimples);
         for (int i = 0; i < objSat.GetPagamentos().size(); i++) {
-            ImplementacaoOBJXML.infoPag pag = (ImplementacaoOBJXML.infoPag) objSat.GetPagamentos().get(i);
+            ImplementacaoOBJXML.infoPag pag = objSat.GetPagamentos().get(i);
             auxS = Utilidades.numFmt(pag.valorPago);
             auxS = objSat.FormatarMoeda(auxS);
             auxS = Utilidades.rightJustified(auxS,
@@ -362,10 +361,9 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         Utilidades.logarParametros(TAG, xmlCanc, assQRCode, String.valueOf(param));
         int resultado = 0;
         String auxS;
-        BitSet opcoes = new BitSet(16);
-        opcoes = Utilidades.intToBits(param);
+        BitSet opcoes = Utilidades.intToBits(param);
 
-        if (Conexao.getTipo() == 0) {
+        if (Conexao.getTipo() == Conexao.SEM_CONEXAO) {
             return -4;
         }
 
@@ -528,10 +526,9 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
     }
 
     @Override
-    public int EnviaDadosNFCeImpressao(ImplementacaoOBJXMLNFCE objNfce, int indexcsc, String csc, int ambiente, int param) {
+    public int EnviaDadosNFCeImpressao(ImplementacaoOBJXMLNFCE objNfce, int indexcsc, String csc, int tipoEmissao, int param) {
         String auxS;
-        BitSet opcoes = new BitSet(16);
-        opcoes = Utilidades.intToBits(param);
+        BitSet opcoes = Utilidades.intToBits(param);
         auxS = new String(objNfce.PreencheCabecalho(param, false)) + "\n";
         auxS += "Documento Auxiliar da Nota Fiscal de Consumidor Eletrônica";
         if (opcoes.get(3)) {
@@ -550,7 +547,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         // The contingency banner is built from inverse-video blocks of spaces around bold and
         // mini-font text. Every style switched on here is switched off again before the normal
         // text resumes.
-        if (ambiente > 1) {
+        if (tipoEmissao > 1) {
             if (idImpressora == 12 || idImpressora == 25) {
                 imp.IInicializaImpressora();
                 imp.IDefinePosicao(1);
@@ -616,7 +613,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
             auxS = "";
             for (int i = 0; i < objNfce.GetProdutos().size(); i++) {
                 auxS += new String(PreencheLinhaProduto(
-                        (ImplementacaoOBJXMLPRODUTO) objNfce.GetProdutos().get(i), param));
+                        objNfce.GetProdutos().get(i), param));
 
             }
             imp.IInicializaImpressora();
@@ -633,10 +630,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         int tam = objNfce.GetProdutos().size();
         // The width of the count is subtracted so that it ends at the right margin. For example, 7
         // items with numColunaB 48 pad the label to 47 characters.
-        char qtd[] = new char[8];
-        Arrays.fill(qtd, '\0');
-
-        qtd = Integer.toString(tam).toCharArray();
+        char qtd[] = Integer.toString(tam).toCharArray();
         auxS = Utilidades.leftJustified(auxS, numColunaB - qtd.length, ' ', false);
         auxS += new String(qtd);
         imp.IImpressaoTexto("\n" + auxS, 0, 1, 0);
@@ -716,7 +710,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         con.Escrever((new String(ESCPOS.CODE_PAGE) +
                 (new String(new byte[]{(byte) codPage }))).getBytes());
         for (int i = 0; i < objNfce.GetInfoPag().size(); i++) {
-            ImplementacaoOBJXML.infoPag pag = (ImplementacaoOBJXML.infoPag) objNfce.GetInfoPag().get(i);
+            ImplementacaoOBJXML.infoPag pag = objNfce.GetInfoPag().get(i);
             auxS = Utilidades.FormatarMoeda(Utilidades.numFmt(pag.valorPago));
             auxS = Utilidades.rightJustified(auxS, numColunaB - pag.meioPgto.length(), ' ', false);
             auxS = Utilidades.prepend(auxS, pag.meioPgto);
@@ -834,7 +828,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         // The copy label comes from the shared toggle. Two consecutive contingency calls print
         // "Via consumidor" and then "Via estabelecimento", and a third call goes back to "Via
         // consumidor".
-        if (ambiente > 1) {
+        if (tipoEmissao > 1) {
             if (!controleNFCe) {
                 IImpressaoTexto(" Via consumidor\n");
                 controleNFCe = true;
@@ -952,13 +946,12 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
     }
 
     @Override
-    public int EnviaDadosNFCeImpressaoM10(ImplementacaoOBJXMLNFCE objNfce, int indexcsc, String csc, int ambiente, int param) {
+    public int EnviaDadosNFCeImpressaoM10(ImplementacaoOBJXMLNFCE objNfce, int indexcsc, String csc, int tipoEmissao, int param) {
 
         Log.i("TESTE M10", "entrei no envia dados 10");
 
         String auxS;
-        BitSet opcoes = new BitSet(16);
-        opcoes = Utilidades.intToBits(param);
+        BitSet opcoes = Utilidades.intToBits(param);
         auxS = new String(objNfce.PreencheCabecalho(param, false)) + "\n";
         auxS += "Documento Auxiliar da Nota Fiscal de Consumidor Eletrônica";
         if (opcoes.get(3)) {
@@ -974,7 +967,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         } else {
             imp.IAvancaPapel(ImplementacaoTermica.avancoSimples);
         }
-        if (ambiente > 1) {
+        if (tipoEmissao > 1) {
 
             if (idImpressora == 12) {
                 imp.IInicializaImpressora();
@@ -1037,7 +1030,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
             auxS = "";
             for (int i = 0; i < objNfce.GetProdutos().size(); i++) {
                 auxS += new String(PreencheLinhaProduto(
-                        (ImplementacaoOBJXMLPRODUTO) objNfce.GetProdutos().get(i), param));
+                        objNfce.GetProdutos().get(i), param));
 
             }
             imp.IInicializaImpressora();
@@ -1052,10 +1045,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         /*TOTAIS*/
         auxS = "Qtde. total de itens";
         int tam = objNfce.GetProdutos().size();
-        char qtd[] = new char[8];
-        Arrays.fill(qtd, '\0');
-
-        qtd = Integer.toString(tam).toCharArray();
+        char qtd[] = Integer.toString(tam).toCharArray();
         auxS = Utilidades.leftJustified(auxS, numColunaB - qtd.length, ' ', false);
         auxS += new String(qtd);
         imp.IImpressaoTexto("\n" + auxS, 0, 1, 0);
@@ -1127,7 +1117,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         con.Escrever((new String(ESCPOS.CODE_PAGE) +
                 (new String(new byte[]{(byte) codPage}))).getBytes());
         for (int i = 0; i < objNfce.GetInfoPag().size(); i++) {
-            ImplementacaoOBJXML.infoPag pag = (ImplementacaoOBJXML.infoPag) objNfce.GetInfoPag().get(i);
+            ImplementacaoOBJXML.infoPag pag = objNfce.GetInfoPag().get(i);
             auxS = Utilidades.numFmt(pag.valorPago);
             auxS = objNfce.FormatarMoeda(auxS);
             auxS = Utilidades.rightJustified(auxS, numColunaB - pag.meioPgto.length(), ' ', false);
@@ -1225,7 +1215,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         IImpressaoTexto(new String(objNfce.FormatarData(auxS)));
 
 
-        if (ambiente > 1) {
+        if (tipoEmissao > 1) {
             if (!controleNFCe) {
                 IImpressaoTexto(" Via consumidor\n");
                 controleNFCe = true;
@@ -1359,13 +1349,13 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         boolean isImin = SystemPropManager.getBrand().equals("iMin");
         String serial = (isImin) ? SystemPropManager.getSn() : Build.SERIAL;
         String model = (isImin) ? SystemPropManager.getModel() : Build.MODEL;
-        String clazz = AndroidDevices.getClasse(model);
+        String classe = AndroidDevices.getClasse(model);
         String firmware = Build.DISPLAY;
         switch (id) {
             case NUMERO_SERIE:
                 return serial;
             case CLASSE_DISPOSITIVO:
-                return clazz;
+                return classe;
             case MODELO_DISPOSITIVO:
                 // The model "MS1-11" is reported as "Swift 1", but only in the model query. The
                 // device class is still looked up with the raw model name.
@@ -1620,8 +1610,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
      */
     private char[] PreencheLegendaProduto(int param) {
         String legenda;
-        BitSet opcoes = new BitSet(16);
-        opcoes = Utilidades.intToBits(param);
+        BitSet opcoes = Utilidades.intToBits(param);
         if (opcoes.get(8)) {
             if (opcoes.get(1)) {
                 legenda = "N   Código        Descrição        \n" +
@@ -1672,8 +1661,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
         } else if (xmlProd instanceof ImplementacaoOBJPRODUTOXMLNFCE) {
             ImplementacaoOBJPRODUTOXMLNFCE prod = (ImplementacaoOBJPRODUTOXMLNFCE) xmlProd;
             double vl = 0f;
-            BitSet opcoes = new BitSet(16);
-            opcoes = Utilidades.intToBits(param);
+            BitSet opcoes = Utilidades.intToBits(param);
 
             if (opcoes.get(8)) {
                 if (opcoes.get(1)) {
@@ -1786,19 +1774,19 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
     private String FormatarMoeda(String moeda) {
         if (moeda == null) return "";
 
-        int t = 0;
-        String mani = moeda;
-        mani = mani.replace('.', ',');
-        if (mani.length() > 6) {
-            t = mani.length() - 6;
-            mani = Utilidades.insert(mani, t, ".");
+        int pos = 0;
+        String valor = moeda;
+        valor = valor.replace('.', ',');
+        if (valor.length() > 6) {
+            pos = valor.length() - 6;
+            valor = Utilidades.insert(valor, pos, ".");
         }
 
-        if (mani.length() > 10) {
-            t = mani.length() - 10;
-            mani = Utilidades.insert(mani, t, ".");
+        if (valor.length() > 10) {
+            pos = valor.length() - 10;
+            valor = Utilidades.insert(valor, pos, ".");
         }
-        return mani;
+        return valor;
     }
 
     /**
@@ -1818,7 +1806,7 @@ public class ImplementacaoAndroid implements InterfaceAndroid {
             sep = "-------------------------------";
         }
         String sepCont = "--8<---------------------------";
-        if (Conexao.getTipo() == 8) {
+        if (Conexao.getTipo() == Conexao.CONEXAO_M11) {
             sep = "------------------------------------------------";
             sepCont = "--8<--------------------------------------------";
         }

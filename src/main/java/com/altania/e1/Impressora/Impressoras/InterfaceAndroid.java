@@ -11,9 +11,9 @@ public interface InterfaceAndroid {
 
     int IImprimeXMLCancelamentoSAT(String xmlCanc, String assQRCode, int param);
 
-    int EnviaDadosNFCeImpressao(ImplementacaoOBJXMLNFCE objNfce, int indexcsc, String csc, int ambiente, int param);
+    int EnviaDadosNFCeImpressao(ImplementacaoOBJXMLNFCE objNfce, int indexcsc, String csc, int tipoEmissao, int param);
 
-    int EnviaDadosNFCeImpressaoM10(ImplementacaoOBJXMLNFCE objNfce, int indexcsc, String csc, int ambiente, int param);
+    int EnviaDadosNFCeImpressaoM10(ImplementacaoOBJXMLNFCE objNfce, int indexcsc, String csc, int tipoEmissao, int param);
 
     String GetNumeroSerie();
 

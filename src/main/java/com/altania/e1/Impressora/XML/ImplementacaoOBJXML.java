@@ -96,8 +96,8 @@ public abstract class ImplementacaoOBJXML {
      * CNPJ ou, se não houver, CPF do destinatário, só dígitos; "" se não houver nenhum.
      */
     String docDest() {
-        String doc = texto(inf, "dest/CNPJ");
-        return doc.isEmpty() ? texto(inf, "dest/CPF") : doc;
+        String cnpj = texto(inf, "dest/CNPJ");
+        return cnpj.isEmpty() ? texto(inf, "dest/CPF") : cnpj;
     }
 
     /**

@@ -180,19 +180,19 @@ public class ImplementacaoOBJXMLNFCE extends ImplementacaoOBJXML {
     public String ConstroiInfQRCode(int indexcsc, String csc) {
         String qrCode = texto(supl, "qrCode");
         if (!qrCode.isEmpty()) return qrCode;
-        String p = chave("Id", "NFe") + "|2|" + texto(inf, "ide/tpAmb") + "|";
+        String parametros = chave("Id", "NFe") + "|2|" + texto(inf, "ide/tpAmb") + "|";
         if (GetTpEmis().equals("9")) {
             Node digest = doc.getElementsByTagName("DigestValue").item(0);
-            p += Utilidades.mid(GetDHEmi(), 8, 2) + "|" + GetVNF() + "|"
+            parametros += Utilidades.mid(GetDHEmi(), 8, 2) + "|" + GetVNF() + "|"
                     + hex((digest == null ? "" : digest.getTextContent().trim()).getBytes(StandardCharsets.UTF_8)) + "|";
         }
-        p += indexcsc;
+        parametros += indexcsc;
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-1").digest((p + csc).getBytes(StandardCharsets.UTF_8));
-            return p + "|" + hex(hash);
+            byte[] hash = MessageDigest.getInstance("SHA-1").digest((parametros + csc).getBytes(StandardCharsets.UTF_8));
+            return parametros + "|" + hex(hash);
         } catch (Exception e) {
             e.printStackTrace();
-            return p;
+            return parametros;
         }
     }
 
