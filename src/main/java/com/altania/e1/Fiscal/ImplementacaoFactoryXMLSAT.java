@@ -111,13 +111,13 @@ public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
         }
     }
 
-    //  Função - CofinsST_CofinsSN
+    //  Função - CofinsNT_CofinsSN
     //  Essa função tem o papel de adicionar informações de COFINSNT ou COFINSSN ao XML
     //  Entrada de dados: path_file = caminho do arquivo cfe a ser lido
     //                    nItem = identificador sequencial do item do cupom fiscal eletronico
     //                    CST = código de situação tributária do COFINS
     //                    TAG = campo a ser incluso no caminho "imposto//Cofins" para especificar se é CofinsNT "imposto//Cofins//CofinsNT" ou CofinsSN "imposto//Cofins//CofinsSN"
-    private  int CofinsST_CofinsSN(String path_file, int nItem, String CST, String TAG)
+    private  int CofinsNT_CofinsSN(String path_file, int nItem, String CST, String TAG)
     {
         try {
             if (!validaNItem(nItem)) return -443;
@@ -1231,7 +1231,7 @@ public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
                 if (doc == null) return e.getValor();
                 int _nItem = 0;
                 Element A01_infCFe = (Element) doc.getDocumentElement().getFirstChild();
-                if ((Element) namedItem(A01_infCFe, "det", false) != null)
+                if (namedItem(A01_infCFe, "det", false) != null)
                 {
                     _nItem = A01_infCFe.getElementsByTagName("det").getLength();
                 }
@@ -1243,11 +1243,11 @@ public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
                 _nItem = _nItem + 1;
                 Element H01_det = doc.createElement("det");
 
-                if ((Element) namedItem(A01_infCFe, "det", false) != null)
+                if (namedItem(A01_infCFe, "det", false) != null)
                 {
                     insertAfter(A01_infCFe, H01_det, A01_infCFe.getElementsByTagName("det").item((_nItem-1)));
                 }
-                else if ((Element) namedItem(A01_infCFe, "entrega", false) != null)
+                else if (namedItem(A01_infCFe, "entrega", false) != null)
                 {
                     insertAfter(A01_infCFe, H01_det, namedItem(A01_infCFe, "entrega", false));
                 }
@@ -1393,15 +1393,15 @@ public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
                 Document doc = CarregaArquivo(path_file, e);
                 if (doc == null) return e.getValor();
                 Element A01_infCFe = (Element) doc.getDocumentElement().getFirstChild();
-                if ((Element) A01_infCFe.getElementsByTagName("det").item((nItem - 1)) == null) {
+                if (A01_infCFe.getElementsByTagName("det").item((nItem - 1)) == null) {
                     return -443;
                 }
 
-                Element I01_prod = (Element) namedItem((Element) A01_infCFe.getElementsByTagName("det").item((nItem - 1)), "prod", false);
+                Element I01_prod = (Element) namedItem(A01_infCFe.getElementsByTagName("det").item((nItem - 1)), "prod", false);
                 Element I17_obsFiscoDet = null;
-                NodeList In = I01_prod.getElementsByTagName("obsFiscoDet");
+                NodeList obsFiscoDets = I01_prod.getElementsByTagName("obsFiscoDet");
 
-                if (In.getLength() >= 10) {
+                if (obsFiscoDets.getLength() >= 10) {
                     return -454;
                 }
 
@@ -2422,7 +2422,7 @@ public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
         @Override
         public int InformaCOFINSNT(String path_file, int nItem, String CST)
         {
-            return CofinsST_CofinsSN(path_file, nItem, CST, "COFINSNT");
+            return CofinsNT_CofinsSN(path_file, nItem, CST, "COFINSNT");
         }
 
         //  Função - InformaCOFINSSN
@@ -2434,7 +2434,7 @@ public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
         @Override
         public int InformaCOFINSSN(String path_file, int nItem, String CST)
         {
-            return CofinsST_CofinsSN(path_file, nItem, CST, "COFINSSN");
+            return CofinsNT_CofinsSN(path_file, nItem, CST, "COFINSSN");
         }
 
         //  Função - InformaCOFINSOutr
@@ -3136,8 +3136,7 @@ public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
                 appendChild(A01_infCFe,W01_total);
 
                 String xml_content = doc2string(doc);
-                boolean status = SalvarArquivo(xml_content, path_file);
-                if (status)
+                if (SalvarArquivo(xml_content, path_file))
                 {
                     return 0;
                 }
@@ -3189,8 +3188,7 @@ public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
         Document doc = CarregaArquivo(path_file, e);
 
         if (doc == null){
-            int ret = e.getValor();
-            return String.valueOf(ret);
+            return String.valueOf(e.getValor());
         }
 
         try{
@@ -3216,9 +3214,9 @@ public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
                 success_process = "06000";
             }
             else if(tipo == 2){
-                int y = dadosXml.indexOf("chCanc");
-                String z = dadosXml.substring(y,y+55);
-                String chave= z.replace("chCanc=\"","");
+                int inicioChCanc = dadosXml.indexOf("chCanc");
+                String atributoChCanc = dadosXml.substring(inicioChCanc,inicioChCanc+55);
+                String chave= atributoChCanc.replace("chCanc=\"","");
                 dadosXml = Sat.cancelarUltimaVenda(numero_sessao, codigo_ativacao_sat, chave, dadosXml);
                 success_process = "07000";
             }
@@ -3255,14 +3253,14 @@ public class ImplementacaoFactoryXMLSAT implements InterfaceFactoryXMLSAT{
 
     }
 
-    public String Separe(String string, int indice) {
+    public String Separe(String texto, int indice) {
 
-        String[] aux = string.split("\\|");
+        String[] campos = texto.split("\\|");
 
-        if ((aux.length - 1) < indice) {
-            return string;
+        if ((campos.length - 1) < indice) {
+            return texto;
         }
 
-        return aux[indice];
+        return campos[indice];
     }
 }
