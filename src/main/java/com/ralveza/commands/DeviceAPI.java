@@ -253,8 +253,8 @@ public class DeviceAPI {
         int vid, pid;
         int vidATK = 0x0483;
         int pidATK = 0x5740;
-        int vidNew = 0x067B;
-        int pidNew = 0x2303;
+        int vidPL2303 = 0x067B;
+        int pidPL2303 = 0x2303;
         int vidPL2303G = 0x067B;
         int pidPL2303G = 0x23A3;
         int vidPL2303D = 0x067B;
@@ -264,7 +264,7 @@ public class DeviceAPI {
             vid = device.getVendorId();
             pid = device.getProductId();
             LogUtils.i(TAG, "" + ByteUtils.bytesToHexString(ByteUtils.intToBytes2(vid)) + "" + ByteUtils.bytesToHexString(ByteUtils.intToBytes2(pid)));
-            if ((vid == vidATK && pid == pidATK) || (vid == vidNew && pid == pidNew)) {
+            if ((vid == vidATK && pid == pidATK) || (vid == vidPL2303 && pid == pidPL2303)) {
                 return 1;
             }
             // pl2303

@@ -124,8 +124,7 @@ public class ImplementacaoM11 extends DisplayGenerico {
                     Thread.sleep(100);
                     conM11.getPrinterService().configLcd(2);
                     Thread.sleep(100);
-                    int codigoRetorno = conM11.getPrinterService().configLcd(1);
-                    return codigoRetorno;
+                    return conM11.getPrinterService().configLcd(1);
                 } catch (RemoteException | InterruptedException e) {
                     e.printStackTrace();
                     return -1;
@@ -200,7 +199,7 @@ public class ImplementacaoM11 extends DisplayGenerico {
         if (decodedImage != null) {
             // Scaled to exactly 320x240 whatever the source aspect ratio, so other ratios are
             // stretched. The decoded image is kept in a field that each call overwrites.
-            Bitmap resizedBitmapImagem = Bitmap.createScaledBitmap(decodedImage, 320, 240, true);
+            Bitmap resizedBitmapImagem = Bitmap.createScaledBitmap(decodedImage, LARGURA_DISPLAY, ALTURA_DISPLAY, true);
             Bitmap IMAGEM = toBlackAndWhite(resizedBitmapImagem);
             Callable<Integer> tarefa = new Callable<Integer>() {
                 @Override
@@ -397,7 +396,7 @@ public class ImplementacaoM11 extends DisplayGenerico {
         float yPosition = posY * 3.5f - fm.ascent;
         // posX 0..50 maps to 0..250 px across the 320 px width. For example, posX 10 starts the
         // text at 50 px.
-        int xPosition = (int) (posX * 5);
+        int xPosition = posX * 5;
 
         // Desenha o texto no canvas
         canvas.drawText(texto, xPosition, yPosition, paint);
@@ -445,7 +444,7 @@ public class ImplementacaoM11 extends DisplayGenerico {
         // Returns the mode itself, not a 0/-1 status. It takes effect on the next IApresentaTexto
         // draw. The log calls only 0 "NORMAL", although negative values also draw as normal.
         this.modoDisplay = modo;
-        Log.d(TAG, "Modo de display alterado para: " + (modo == 0 ? "NORMAL" : "INVERTIDO") + " (" + modo + ")");
+        Log.d(TAG, "Modo de display alterado para: " + (modo == MODO_NORMAL ? "NORMAL" : "INVERTIDO") + " (" + modo + ")");
         return modoDisplay;
     }
 
@@ -463,7 +462,7 @@ public class ImplementacaoM11 extends DisplayGenerico {
         Bitmap decodedImage = BitmapFactory.decodeFile(file.getPath());
 
         if (decodedImage != null) {
-            Bitmap resizedBitmapImagem = Bitmap.createScaledBitmap(decodedImage, 320, 240, true);
+            Bitmap resizedBitmapImagem = Bitmap.createScaledBitmap(decodedImage, LARGURA_DISPLAY, ALTURA_DISPLAY, true);
             
             // The logo is copied to RGB_565, which drops alpha, and is not passed through
             // toBlackAndWhite.
@@ -539,7 +538,7 @@ public class ImplementacaoM11 extends DisplayGenerico {
         }
         
         // Stretched to 320x240 regardless of the source aspect ratio, then copied to RGB_565.
-        Bitmap resizedBitmapImagem = Bitmap.createScaledBitmap(bitmap, 320, 240, true);
+        Bitmap resizedBitmapImagem = Bitmap.createScaledBitmap(bitmap, LARGURA_DISPLAY, ALTURA_DISPLAY, true);
         
         final Bitmap IMAGEM = resizedBitmapImagem.copy(Bitmap.Config.RGB_565, false);
 

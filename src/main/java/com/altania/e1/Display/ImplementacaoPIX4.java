@@ -355,7 +355,7 @@ public class ImplementacaoPIX4 extends DisplayGenerico
     @Override
     public void IApresentaListaCompras(String descricao , String valor)
     {
-        int teste = 80;
+        int posY = 80;
         int contador = 4;
         DecimalFormat df = new DecimalFormat("0.00");
         if(ValidaFunction()) return;
@@ -408,8 +408,8 @@ public class ImplementacaoPIX4 extends DisplayGenerico
             quantidade = i + 1;
             quantidade += controle;
             String aux = String.format("%-3s %-15s %6s",Integer.toString(quantidade).trim(),produtos.get(i)[0].trim(),produtos.get(i)[1].trim());
-            IApresentaTextoColorido(aux,contador,20,teste,0,"#005344");
-            teste += 28;
+            IApresentaTextoColorido(aux,contador,20,posY,0,"#005344");
+            posY += 28;
             contador++;
         }
 
@@ -608,9 +608,9 @@ public class ImplementacaoPIX4 extends DisplayGenerico
     private static class NoLeakHandler extends Handler
     {
         WeakReference<ImplementacaoPIX4> wf;
-        private NoLeakHandler(ImplementacaoPIX4 wf)
+        private NoLeakHandler(ImplementacaoPIX4 dono)
         {
-            this.wf = new WeakReference<>(wf);
+            this.wf = new WeakReference<>(dono);
         }
     }
 

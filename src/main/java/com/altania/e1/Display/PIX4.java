@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class PIX4 {
     private static final String TAG = "PIX4_Biblioteca_ANDROID";
-    private static Context tcontext;
+    private static Context contextoActivity;
 
     private static ImplementacaoPIX4 pix4;
     /**
@@ -26,8 +26,8 @@ public class PIX4 {
      * construction also replaces the shared pix4, dropping the previous one.
      */
     public PIX4(Context context) {
-        if (tcontext != null) {
-            context = tcontext;
+        if (contextoActivity != null) {
+            context = contextoActivity;
         }
         pix4 = new ImplementacaoPIX4(context);
     }
@@ -37,7 +37,7 @@ public class PIX4 {
      * their context.
      */
     public static void setActivity(Activity act){
-        tcontext = act;
+        contextoActivity = act;
         new PIX4(act);
     }
 
