@@ -238,10 +238,10 @@ public class Utils {
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
 
             // Obtendo o metodo para esconder a barra de status.
-            Method hideSearchBox = statusbarManager.getMethod("hideBars", int.class);
+            Method hideBars = statusbarManager.getMethod("hideBars", int.class);
 
             // Ocultando a barra de status.
-            hideSearchBox.invoke(statusBarService, args);
+            hideBars.invoke(statusBarService, args);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -394,9 +394,9 @@ public class Utils {
      * quando o método não existe no modelo específico.
      *
      * @param method Method a ser executado.
-     * @param bool   Indica se deve ser habilitado ou nao.
+     * @param desabilitar Indica se deve ser desabilitado ou nao.
      */
-    private void setFeature(String method, boolean bool) {
+    private void setFeature(String method, boolean desabilitar) {
         try {
             Object mdm = getMdmObject();
 
@@ -411,9 +411,9 @@ public class Utils {
             // Looks up a public method taking a primitive boolean on the service's runtime class.
             // A model lacking that method only logs.
             Method m = mdmClass.getMethod(method, boolean.class);
-            m.invoke(mdm, bool);
+            m.invoke(mdm, desabilitar);
 
-            Log.i(TAG, method + " -> " + bool);
+            Log.i(TAG, method + " -> " + desabilitar);
         } catch (NoSuchMethodException e) {
             Log.e(TAG, "Método não encontrado: " + method, e);
         } catch (Exception e) {
@@ -429,8 +429,6 @@ public class Utils {
      * @param CorrecaoAux  Correcao de erro do QRCode ('0' a '3').
      */
     protected Bitmap GetQRCodeBitmap(String Dados,  int Tamanho, int CorrecaoAux) {
-        Bitmap QRCODE;
-
         ErrorCorrectionLevel errCorLvl = ErrorCorrectionLevel.L;
         // Cases compare against character codes, so CorrecaoAux must be 48 to 51 ('0' to '3'), not
         // 0 to 3. Any other value keeps level L.
@@ -449,9 +447,8 @@ public class Utils {
             // One size is used for both sides, so the request is square. The final bitmap may
             // still be smaller after margin trimming in createBarcode.
             int QRCODE_Px = Utilidades.tam2px(Tamanho,Dados);
-            QRCODE = createBarcode(Dados, BarcodeFormat.QR_CODE, QRCODE_Px,
+            return createBarcode(Dados, BarcodeFormat.QR_CODE, QRCODE_Px,
                     QRCODE_Px, hints);
-            return QRCODE;
         } catch (WriterException e) {
             e.printStackTrace();
         }
@@ -459,8 +456,6 @@ public class Utils {
     }
 
     protected Bitmap GetPDF417Bitmap(int Colunas, int Linhas, int Largura, int Altura, int CorrecaoAux, int TruncAux, String Dados) {
-        Bitmap PDF417;
-
         // Zero columns or rows become a minimum of 2. Negative sizes return null, while zero is
         // passed on to the writer.
         if (Colunas == 0)
@@ -482,8 +477,7 @@ public class Utils {
         hints.put(EncodeHintType.PDF417_COMPACT, (TruncAux == 1));
 
         try {
-            PDF417 = createBarcode(Dados, BarcodeFormat.PDF_417, Largura, Altura, hints);
-            return PDF417;
+            return createBarcode(Dados, BarcodeFormat.PDF_417, Largura, Altura, hints);
         }  catch (WriterException e) {
             e.printStackTrace();
         }
@@ -595,7 +589,7 @@ public class Utils {
         return BARCODE_RESIZED;
     }
 
-    public static Bitmap GetCodeFullBitmap(int Tipo, String dados,  int altura, int larg2) {
+    public static Bitmap GetCodeFullBitmap(int Tipo, String dados,  int altura, int largura) {
 
         Bitmap BARCODE;
 
@@ -647,7 +641,7 @@ public class Utils {
             return null;
 
         // EscalonaBitMap
-        int larg = Utilidades.larg2px(larg2, dados);
+        int larg = Utilidades.larg2px(largura, dados);
 
         long dtr	=System.currentTimeMillis();
         Bitmap BARCODE_RESIZED = Bitmap.createScaledBitmap(BARCODE,larg, alturaTot, true);
@@ -682,11 +676,11 @@ public class Utils {
         dte = System.currentTimeMillis() - dte;
 
         int width = matrix.getWidth();
-        int height2 = matrix.getHeight();
+        int matrixHeight = matrix.getHeight();
 
         long dtm = System.currentTimeMillis();
-        int[][] mPixels = new int[height2][width];
-        for(int y=0; y< height2; y++) {
+        int[][] mPixels = new int[matrixHeight][width];
+        for(int y=0; y< matrixHeight; y++) {
             for(int x=0; x< width; x++) {
                 mPixels[y][x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
@@ -700,7 +694,7 @@ public class Utils {
         int xMax = 0;
         int yMin = Integer.MAX_VALUE;
         int yMax = 0;
-        for(int y=0; y< height2; y++) {
+        for(int y=0; y< matrixHeight; y++) {
             for(int x=0; x< width; x++) {
                 if(mPixels[y][x] != Color.WHITE){
                     if(x < xMin)     xMin = x;

@@ -30,7 +30,7 @@ public final class SymbolEncoder {
     }
 
     public static char padCharAt(int position) {
-        int pad = 129 + ((149 * position) % 253 + 1);
+        int pad = CODEWORD_PAD + ((149 * position) % 253 + 1);
         return (char)(pad <= 254 ? pad : pad - 254);
     }
 
@@ -39,101 +39,101 @@ public final class SymbolEncoder {
             return currentMode;
         } else {
             float[] charCounts;
-            if(currentMode == 0) {
+            if(currentMode == MODE_ASCII) {
                 charCounts = new float[]{0.0F, 1.0F, 1.0F, 1.0F, 1.0F, 1.25F};
             } else {
                 charCounts = new float[]{1.0F, 2.0F, 2.0F, 2.0F, 2.0F, 2.25F};
                 charCounts[currentMode] = 0.0F;
             }
 
-            byte[] charsProcessed = new byte[6];
+            byte[] mins = new byte[6];
             int[] intCharCounts = new int[6];
 
             for(int i = 0; startpos + i != msg.length(); ) {
-                char mins = msg.charAt(startpos + i);
+                char c = msg.charAt(startpos + i);
                 ++i;
-                if(isDigit(mins)) {
-                    charCounts[0] += 0.5F;
-                } else if(isExtendedLatin(mins)) {
-                    charCounts[0] = (float)Math.ceil((double)charCounts[0]) + 2.0F;
+                if(isDigit(c)) {
+                    charCounts[MODE_ASCII] += 0.5F;
+                } else if(isExtendedLatin(c)) {
+                    charCounts[MODE_ASCII] = (float)Math.ceil(charCounts[MODE_ASCII]) + 2.0F;
                 } else {
-                    charCounts[0] = (float)Math.ceil((double)charCounts[0]) + 1.0F;
+                    charCounts[MODE_ASCII] = (float)Math.ceil(charCounts[MODE_ASCII]) + 1.0F;
                 }
 
-                if(isC40Char(mins)) {
-                    charCounts[1] += 0.6666667F;
-                } else if(isExtendedLatin(mins)) {
-                    charCounts[1] += 2.6666667F;
+                if(isC40Char(c)) {
+                    charCounts[MODE_C40] += 0.6666667F;
+                } else if(isExtendedLatin(c)) {
+                    charCounts[MODE_C40] += 2.6666667F;
                 } else {
-                    charCounts[1] += 1.3333334F;
+                    charCounts[MODE_C40] += 1.3333334F;
                 }
 
-                if(isTextBasic(mins)) {
-                    charCounts[2] += 0.6666667F;
-                } else if(isExtendedLatin(mins)) {
-                    charCounts[2] += 2.6666667F;
+                if(isTextBasic(c)) {
+                    charCounts[MODE_TEXT] += 0.6666667F;
+                } else if(isExtendedLatin(c)) {
+                    charCounts[MODE_TEXT] += 2.6666667F;
                 } else {
-                    charCounts[2] += 1.3333334F;
+                    charCounts[MODE_TEXT] += 1.3333334F;
                 }
 
-                if(isX12Char(mins)) {
-                    charCounts[3] += 0.6666667F;
-                } else if(isExtendedLatin(mins)) {
-                    charCounts[3] += 4.3333335F;
+                if(isX12Char(c)) {
+                    charCounts[MODE_X12] += 0.6666667F;
+                } else if(isExtendedLatin(c)) {
+                    charCounts[MODE_X12] += 4.3333335F;
                 } else {
-                    charCounts[3] += 3.3333333F;
+                    charCounts[MODE_X12] += 3.3333333F;
                 }
 
-                if(isPrintableAscii(mins)) {
-                    charCounts[4] += 0.75F;
-                } else if(isExtendedLatin(mins)) {
-                    charCounts[4] += 4.25F;
+                if(isPrintableAscii(c)) {
+                    charCounts[MODE_EDIFACT] += 0.75F;
+                } else if(isExtendedLatin(c)) {
+                    charCounts[MODE_EDIFACT] += 4.25F;
                 } else {
-                    charCounts[4] += 3.25F;
+                    charCounts[MODE_EDIFACT] += 3.25F;
                 }
 
-                if(isReserved(mins)) {
-                    charCounts[5] += 4.0F;
+                if(isReserved(c)) {
+                    charCounts[MODE_BASE256] += 4.0F;
                 } else {
-                    charCounts[5] += 1.0F;
+                    charCounts[MODE_BASE256] += 1.0F;
                 }
 
                 if(i >= 4) {
-                    Arrays.fill(charsProcessed, (byte)0);
+                    Arrays.fill(mins, (byte)0);
                     Arrays.fill(intCharCounts, 0);
-                    computeCosts(charCounts, intCharCounts, 2147483647, charsProcessed);
-                    if(intCharCounts[0] < minOfFive(intCharCounts[5], intCharCounts[1], intCharCounts[2], intCharCounts[3], intCharCounts[4])) {
-                        return 0;
+                    computeCosts(charCounts, intCharCounts, Integer.MAX_VALUE, mins);
+                    if(intCharCounts[MODE_ASCII] < minOfFive(intCharCounts[MODE_BASE256], intCharCounts[MODE_C40], intCharCounts[MODE_TEXT], intCharCounts[MODE_X12], intCharCounts[MODE_EDIFACT])) {
+                        return MODE_ASCII;
                     }
 
-                    if(intCharCounts[5] < intCharCounts[0] || intCharCounts[5] + 1 < minOfFour(intCharCounts[1], intCharCounts[2], intCharCounts[3], intCharCounts[4])) {
-                        return 5;
+                    if(intCharCounts[MODE_BASE256] < intCharCounts[MODE_ASCII] || intCharCounts[MODE_BASE256] + 1 < minOfFour(intCharCounts[MODE_C40], intCharCounts[MODE_TEXT], intCharCounts[MODE_X12], intCharCounts[MODE_EDIFACT])) {
+                        return MODE_BASE256;
                     }
 
-                    if(intCharCounts[4] + 1 < minOfFive(intCharCounts[5], intCharCounts[1], intCharCounts[2], intCharCounts[3], intCharCounts[0])) {
-                        return 4;
+                    if(intCharCounts[MODE_EDIFACT] + 1 < minOfFive(intCharCounts[MODE_BASE256], intCharCounts[MODE_C40], intCharCounts[MODE_TEXT], intCharCounts[MODE_X12], intCharCounts[MODE_ASCII])) {
+                        return MODE_EDIFACT;
                     }
 
-                    if(intCharCounts[2] + 1 < minOfFive(intCharCounts[5], intCharCounts[1], intCharCounts[4], intCharCounts[3], intCharCounts[0])) {
-                        return 2;
+                    if(intCharCounts[MODE_TEXT] + 1 < minOfFive(intCharCounts[MODE_BASE256], intCharCounts[MODE_C40], intCharCounts[MODE_EDIFACT], intCharCounts[MODE_X12], intCharCounts[MODE_ASCII])) {
+                        return MODE_TEXT;
                     }
 
-                    if(intCharCounts[3] + 1 < minOfFive(intCharCounts[5], intCharCounts[1], intCharCounts[4], intCharCounts[2], intCharCounts[0])) {
-                        return 3;
+                    if(intCharCounts[MODE_X12] + 1 < minOfFive(intCharCounts[MODE_BASE256], intCharCounts[MODE_C40], intCharCounts[MODE_EDIFACT], intCharCounts[MODE_TEXT], intCharCounts[MODE_ASCII])) {
+                        return MODE_X12;
                     }
 
-                    if(intCharCounts[1] + 1 < minOfFour(intCharCounts[0], intCharCounts[5], intCharCounts[4], intCharCounts[2])) {
-                        if(intCharCounts[1] < intCharCounts[3]) {
-                            return 1;
+                    if(intCharCounts[MODE_C40] + 1 < minOfFour(intCharCounts[MODE_ASCII], intCharCounts[MODE_BASE256], intCharCounts[MODE_EDIFACT], intCharCounts[MODE_TEXT])) {
+                        if(intCharCounts[MODE_C40] < intCharCounts[MODE_X12]) {
+                            return MODE_C40;
                         }
 
-                        if(intCharCounts[1] == intCharCounts[3]) {
+                        if(intCharCounts[MODE_C40] == intCharCounts[MODE_X12]) {
                             int p = startpos + i + 1;
 
                             while(p < msg.length()) {
                                 char tc = msg.charAt(p);
                                 if(isX12Separator(tc)) {
-                                    return 3;
+                                    return MODE_X12;
                                 }
 
                                 if(!isX12Char(tc)) {
@@ -143,28 +143,28 @@ public final class SymbolEncoder {
                                 ++p;
                             }
 
-                            return 1;
+                            return MODE_C40;
                         }
                     }
                 }
             }
 
-            Arrays.fill(charsProcessed, (byte)0);
+            Arrays.fill(mins, (byte)0);
             Arrays.fill(intCharCounts, 0);
-            int minCost = computeCosts(charCounts, intCharCounts, 2147483647, charsProcessed);
-            int minCount = sumBytes(charsProcessed);
-            if(intCharCounts[0] == minCost) {
-                return 0;
+            int minCost = computeCosts(charCounts, intCharCounts, Integer.MAX_VALUE, mins);
+            int minCount = sumBytes(mins);
+            if(intCharCounts[MODE_ASCII] == minCost) {
+                return MODE_ASCII;
             } else if(minCount != 1) {
-                return 1;
-            } else if(charsProcessed[5] > 0) {
-                return 5;
-            } else if(charsProcessed[4] > 0) {
-                return 4;
-            } else if(charsProcessed[2] > 0) {
-                return 2;
+                return MODE_C40;
+            } else if(mins[MODE_BASE256] > 0) {
+                return MODE_BASE256;
+            } else if(mins[MODE_EDIFACT] > 0) {
+                return MODE_EDIFACT;
+            } else if(mins[MODE_TEXT] > 0) {
+                return MODE_TEXT;
             } else {
-                return charsProcessed[3] > 0?3:1;
+                return mins[MODE_X12] > 0?MODE_X12:MODE_C40;
             }
         }
     }
@@ -174,7 +174,7 @@ public final class SymbolEncoder {
     }
 
     public static String encodeHighLevel(String data) {
-        return encodeHighLevel(data, EncodeHint.FORCE_NONE, (Dimension)null, (Dimension)null, false);
+        return encodeHighLevel(data, EncodeHint.FORCE_NONE, null, null, false);
     }
 
     public static String encodeHighLevel(String data, EncodeHint shape, Dimension minSize, Dimension maxSize) {
@@ -184,7 +184,7 @@ public final class SymbolEncoder {
     public static String encodeHighLevel(String data, EncodeHint shape, Dimension minSize, Dimension maxSize, boolean fnc1) {
         C40Encoder c40Encoder = new C40Encoder();
         EncoderState[] encoders = new EncoderState[]{new AsciiEncoder(), c40Encoder, new TextEncoder(), new X12Encoder(), new EdifactEncoder(), new Base256Encoder()};
-        int encodingMode = 0;
+        int encodingMode = MODE_ASCII;
         EncoderContext context = new EncoderContext(data);
         context.setSymbolShape(shape);
         context.setSizeConstraints(minSize, maxSize);
@@ -214,17 +214,17 @@ public final class SymbolEncoder {
 
         int codewordCount = context.getCodewordCount();
         context.updateSymbolInfo();
-        int dimension = context.getSymbolInfo().getDataCapacity();
-        if(codewordCount < dimension && encodingMode != 0 && encodingMode != 5 && encodingMode != 4) {
+        int capacity = context.getSymbolInfo().getDataCapacity();
+        if(codewordCount < capacity && encodingMode != MODE_ASCII && encodingMode != MODE_BASE256 && encodingMode != MODE_EDIFACT) {
             context.writeCodeword(CODEWORD_FNC1);
         }
 
         StringBuilder codewords = context.getCodewords();
-        if(codewords.length() < dimension) {
+        if(codewords.length() < capacity) {
             codewords.append(CODEWORD_PAD);
         }
 
-        while(codewords.length() < dimension) {
+        while(codewords.length() < capacity) {
             codewords.append(padCharAt(codewords.length() + 1));
         }
 
@@ -235,20 +235,20 @@ public final class SymbolEncoder {
         int newMode = chooseEncodingMode(msg, startpos, mode);
         int endpos;
         int p;
-        if(mode == 3 && newMode == 3) {
+        if(mode == MODE_X12 && newMode == MODE_X12) {
             endpos = Math.min(startpos + 3, msg.length());
 
             for(p = startpos; p < endpos; ++p) {
                 if(!isX12Char(msg.charAt(p))) {
-                    return 0;
+                    return MODE_ASCII;
                 }
             }
-        } else if(mode == 4 && newMode == 4) {
+        } else if(mode == MODE_EDIFACT && newMode == MODE_EDIFACT) {
             endpos = Math.min(startpos + 4, msg.length());
 
             for(p = startpos; p < endpos; ++p) {
                 if(!isPrintableAscii(msg.charAt(p))) {
-                    return 0;
+                    return MODE_ASCII;
                 }
             }
         }
@@ -264,17 +264,17 @@ public final class SymbolEncoder {
         return Math.min(a, Math.min(b, Math.min(c, d)));
     }
 
-    public static int computeCosts(float[] charCounts, int[] intCharCounts, int min, byte[] charsProcessed) {
+    public static int computeCosts(float[] charCounts, int[] intCharCounts, int min, byte[] mins) {
         for(int i = 0; i < 6; ++i) {
-            intCharCounts[i] = (int)Math.ceil((double)charCounts[i]);
+            intCharCounts[i] = (int)Math.ceil(charCounts[i]);
             int current = intCharCounts[i];
             if(min > current) {
                 min = current;
-                Arrays.fill(charsProcessed, (byte)0);
+                Arrays.fill(mins, (byte)0);
             }
 
             if(min == current) {
-                ++charsProcessed[i];
+                ++mins[i];
             }
         }
 
@@ -285,7 +285,7 @@ public final class SymbolEncoder {
         int sum = 0;
 
         for(int i = 0; i < 6; ++i) {
-            sum = (int)((long)sum + (long)array[i]);
+            sum = sum + array[i];
         }
 
         return sum;
